@@ -1,0 +1,103 @@
+package com.chat.uikit.message;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import com.chat.base.base.WKBaseActivity;
+
+import databinding.ActivityMessageReceiptBinding;
+
+import java.util.ArrayList;
+
+import receipt.ReceiptAdapter;
+
+import res.StringRes;
+
+import app.ui2.ToastUtil;
+
+public class MessageReceiptActivity extends WKBaseActivity<ActivityMessageReceiptBinding> {
+
+    /**
+     * A page of 50 or more receipts means further pages may exist.
+     */
+    private static final int PAGE_SIZE = 50;
+
+    private ReceiptAdapter adapter;
+    private String messageId;
+    private int page = 1;
+    private boolean loading;
+    private boolean hasMore = true;
+
+    @Override
+    protected ActivityMessageReceiptBinding getViewBinding() {
+        return ActivityMessageReceiptBinding.inflate(getLayoutInflater());
+    }
+
+    @Override
+    protected void initView() {
+        messageId = getIntent().getStringExtra("message_id");
+        if (TextUtils.isEmpty(messageId)) {
+            ToastUtil.getInstance().showError(getString(StringRes.failed));
+            finish();
+            return;
+        }
+
+        adapter = new ReceiptAdapter();
+        initAdapter(wkVBinding.recyclerView, adapter);
+    }
+
+    @Override
+    protected void initData() {
+        loadReceipts(1);
+    }
+
+    @Override
+    protected void setTitle(TextView titleTv) {
+        if (titleTv != null) {
+            titleTv.setText(StringRes.message_receipt);
+        }
+    }
+
+    private void loadReceipts(int targetPage) {
+        // This blocks overlapping requests; the flag is cleared at the top of the callback
+        // whatever the status.
+        if (loading) {
+            return;
+        }
+        loading = true;
+        wkVBinding.loadingView.setVisibility(View.VISIBLE);
+        wkVBinding.emptyView.setVisibility(View.GONE);
+
+        MessageApi.getInstance().getReceipts(messageId, "1", targetPage, PAGE_SIZE, (status, receipts) -> {
+            loading = false;
+            wkVBinding.loadingView.setVisibility(View.GONE);
+            if (status != 200) {
+                ToastUtil.getInstance().showError(getString(StringRes.failed));
+                updateEmptyView();
+                return;
+            }
+
+            // On page 1 a null list is shown as empty; on later pages a null or empty list adds
+            // nothing.
+            if (targetPage == 1) {
+                adapter.n0(receipts != null ? receipts : new ArrayList<>());
+            } else if (receipts != null && !receipts.isEmpty()) {
+                adapter.m(receipts);
+            }
+
+            // Example: 50 receipts gives true, 49 or null gives false.
+            hasMore = receipts != null && receipts.size() >= PAGE_SIZE;
+            updateEmptyView();
+        });
+    }
+
+    private void updateEmptyView() {
+        // This runs after failures too, so a failed first load with no rows shows the empty view.
+        if (adapter.getData().isEmpty()) {
+            wkVBinding.emptyView.setVisibility(View.VISIBLE);
+        } else {
+            wkVBinding.emptyView.setVisibility(View.GONE);
+        }
+    }
+}
