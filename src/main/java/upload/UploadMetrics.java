@@ -1,6 +1,8 @@
 package upload;
 
-import com.chat.base.net.MetricReporter;
+import com.chat.base.net.TelemetryClient;
+
+import org.json.JSONObject;
 
 import app.ui2.Logger;
 
@@ -23,7 +25,7 @@ public abstract class UploadMetrics {
                     + "\",\"http_code\":" + httpCode
                     + ",\"size_bytes\":" + Math.max(sizeBytes, 0)
                     + ",\"duration_ms\":" + Math.max(durationMs, 0) + "}";
-            MetricReporter.getInstance().report("video_upload_presign", payload);
+            TelemetryClient.getInstance().track("video_upload_presign", new JSONObject(payload));
         } catch (Throwable t) {
             Logger.log("WKUploadMetric reportPresign error: " + t.getMessage());
         }

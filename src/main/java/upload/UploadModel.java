@@ -28,7 +28,7 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 import app.ui2.ThreadUtils;
-import utils.IdGenerator;
+import util.IdGenerator;
 import app.ui2.Logger;
 
 /**
@@ -204,7 +204,7 @@ public class UploadModel extends WKBaseModel {
         String fileName = new File(filePath).getName();
         String suffix = fileName.substring(fileName.lastIndexOf(".") + 1);
         // e.g. bgType 1, folder "img" and file "a.jpg" give "/1/img/<id>.jpg".
-        String path = "/" + bgType + "/" + folder + "/" + IdGenerator.getInstance().generate() + "." + suffix;
+        String path = "/" + bgType + "/" + folder + "/" + IdGenerator.getInstance().nextId() + "." + suffix;
         // Slashes stay literal; other reserved characters are percent-encoded so the path stays
         // one query value.
         String path2 = android.net.Uri.encode(path, "/");
@@ -366,7 +366,7 @@ public class UploadModel extends WKBaseModel {
             ext = fileName.substring(dotIdx + 1);
         }
         //构建object路径
-        final String objectPath = "/" + bgType + "/" + folder + "/" + IdGenerator.getInstance().generate() + "." + ext;
+        final String objectPath = "/" + bgType + "/" + folder + "/" + IdGenerator.getInstance().nextId() + "." + ext;
         long expires = 900;
         PresignRequest body = new PresignRequest("chat", objectPath,
                 (contentType != null && !contentType.isEmpty()) ? contentType : "video/mp4", expires);
@@ -418,6 +418,25 @@ public class UploadModel extends WKBaseModel {
         void onSuccess2(String path);
 
         void onFailure2();
+    }
+
+    /**
+     * 上传结果回调：按 UploadListener 接收结果，失败时 remark 为空
+     */
+    public interface UploadCallback extends UploadListener {
+        void onSuccess(String path, String oldPath);
+
+        void onFailure(UploadFileResult result);
+
+        @Override
+        default void onSuccess2(String path) {
+            onSuccess(path, null);
+        }
+
+        @Override
+        default void onFailure2() {
+            onFailure(new UploadFileResult(null));
+        }
     }
 
     private UploadModel() {

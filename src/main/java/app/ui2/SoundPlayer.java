@@ -3,7 +3,7 @@ package app.ui2;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
-import core.ContextHolder;
+import app.ui2.AppContextHolder;
 
 /**
  * Plays three cached sound effects, one slot per method, sharing one SoundPool of at most 3
@@ -56,7 +56,7 @@ public class SoundPlayer {
             // resId they pass.
             if (soundIdFirst == 0 && !loadingFirst) {
                 loadingFirst = true;
-                this.soundIdFirst = soundPool.load(ContextHolder.getInstance().getContext(), resId, 1);
+                this.soundIdFirst = soundPool.load(AppContextHolder.get().application, resId, 1);
             }
             if (soundIdFirst != 0) {
                 soundPool.play(soundIdFirst, 1.0f, 1.0f, 1, 0, 1.0f);
@@ -80,7 +80,7 @@ public class SoundPlayer {
             }
             if (soundIdSecond == 0 && !loadingSecond) {
                 loadingSecond = true;
-                this.soundIdSecond = soundPool.load(ContextHolder.getInstance().getContext(), resId, 1);
+                this.soundIdSecond = soundPool.load(AppContextHolder.get().application, resId, 1);
             }
             if (soundIdSecond != 0) {
                 soundPool.play(soundIdSecond, 1.0f, 1.0f, 1, 0, 1.0f);
@@ -104,7 +104,7 @@ public class SoundPlayer {
             }
             if (soundIdThird == 0 && !loadingThird) {
                 loadingThird = true;
-                this.soundIdThird = soundPool.load(ContextHolder.getInstance().getContext(), resId, 1);
+                this.soundIdThird = soundPool.load(AppContextHolder.get().application, resId, 1);
             }
             if (soundIdThird != 0) {
                 soundPool.play(soundIdThird, 1.0f, 1.0f, 1, 0, 1.0f);

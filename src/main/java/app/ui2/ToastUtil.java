@@ -3,7 +3,7 @@ package app.ui2;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import d2.AppContext;
+import app.ui2.AppContextHolder;
 
 /**
  * Singleton created lazily by the JVM on first use of the holder class, with no explicit locking.
@@ -23,7 +23,7 @@ public class ToastUtil {
     }
 
     public void showToast(String content) {
-        Toast toast = Toast.makeText(AppContext.getInstance().getContext(), content, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(AppContextHolder.get().application, content, Toast.LENGTH_SHORT);
         // Shown near the top, offset 400 px down, instead of the default position.
         toast.setGravity(Gravity.TOP, 0, 400);
         toast.show();
@@ -41,7 +41,7 @@ public class ToastUtil {
      * level is not used; info and error toasts look the same.
      */
     private void show(String content, int level) {
-        Toast toast = Toast.makeText(AppContext.getInstance().getContext(), content, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(AppContextHolder.get().application, content, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.TOP, 0, 400);
         toast.show();
     }

@@ -37,7 +37,7 @@ import res.StringRes;
 
 import theme.ThemeColors;
 
-import utils.AppUpdater;
+import app.ui2.AppUpdater;
 
 import x9.f_2;
 
@@ -197,7 +197,7 @@ public class BankCardActivity extends WKBaseActivity<ActivityBankCardBinding> {
                 getString(StringRes.cancel),
                 getString(StringRes.delete),
                 0,
-                ContextCompat.c(this, ColorRes.danger),
+                ContextCompat.getColor(this, ColorRes.danger),
                 which -> {
                     // Only which == 1 deletes; any other choice does nothing.
                     if (which == 1) {

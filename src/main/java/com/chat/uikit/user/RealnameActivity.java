@@ -39,7 +39,7 @@ import util.IdGenerator;
 
 import theme.ThemeColors;
 
-import ui.ViewClicks;
+import clicks.ViewClicks;
 
 import databinding.ActivityRealnameBinding;
 
@@ -71,9 +71,9 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
 
     @Override
     protected void initListener() {
-        ViewClicks.setOnClick(wkVBinding.submitBtn, this::onSubmitClick);
-        ViewClicks.setOnClick(wkVBinding.pickFrontLayout, this::onPickFrontClick);
-        ViewClicks.setOnClick(wkVBinding.pickBackLayout, this::onPickBackClick);
+        ViewClicks.click(wkVBinding.submitBtn, this::onSubmitClick);
+        ViewClicks.click(wkVBinding.pickFrontLayout, this::onPickFrontClick);
+        ViewClicks.click(wkVBinding.pickBackLayout, this::onPickBackClick);
     }
 
     private void onSubmitClick(View v) {
@@ -94,7 +94,7 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
         // mutate() gives this button its own drawable state, so the tint does not spread to other
         // views sharing the same background.
         if (wkVBinding.submitBtn.getBackground() != null) {
-            wkVBinding.submitBtn.getBackground().mutate().setTint(ThemeColors.primaryColor);
+            wkVBinding.submitBtn.getBackground().mutate().setTint(ThemeColors.primary);
         }
         if (AppConfig.isRedirectEnabled()) {
             redirectArticleId = getRedirectArticleId();
@@ -260,13 +260,13 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
         // only on the second arrival. Whichever callback finishes last starts the uploads, exactly
         // once.
         Runnable onUrlsReady = () -> uploadIdCards(uploadUrls, realName, idCard, imgPath1, imgPath2);
-        UploadModel.getInstance().getUploadUrl(key1, (url, ignored) -> {
+        UploadModel.getInstance().fetchUploadUrl(key1, (url, ignored) -> {
             uploadUrls[0] = url;
             if (count.incrementAndGet() == 2) {
                 onUrlsReady.run();
             }
         });
-        UploadModel.getInstance().getUploadUrl(key2, (url, ignored) -> {
+        UploadModel.getInstance().fetchUploadUrl(key2, (url, ignored) -> {
             uploadUrls[1] = url;
             if (count.incrementAndGet() == 2) {
                 onUrlsReady.run();
@@ -337,7 +337,7 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
                 body.toJSONString(), MediaType.parse("application/json; charset=utf-8"));
         OkHttpUtils.getInstance().getOkHttpClient().newCall(
                 new Request.Builder()
-                        .url(ApiEndpoints.apiBaseUrl + "user/realname")
+                        .url(ApiEndpoints.baseUrl + "user/realname")
                         .post(requestBody)
                         .build()
         ).enqueue(new Callback() {
@@ -379,7 +379,7 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
     private void fetchRealnameStatus() {
         OkHttpUtils.getInstance().getOkHttpClient().newCall(
                 new Request.Builder()
-                        .url(ApiEndpoints.apiBaseUrl + "user/realname")
+                        .url(ApiEndpoints.baseUrl + "user/realname")
                         .get()
                         .build()
         ).enqueue(new Callback() {
@@ -540,8 +540,8 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
      * A missing, blank or non-numeric config value yields 0, which disables the redirect article.
      */
     private long getRedirectArticleId() {
-        String value = AppConfig.getInstance().getConfig() != null && AppConfig.getInstance().getConfig().customer_realname_redirect_article_id != null
-                ? AppConfig.getInstance().getConfig().customer_realname_redirect_article_id : "";
+        String value = AppConfig.getInstance().getAppConfig() != null && AppConfig.getInstance().getAppConfig().customer_realname_redirect_article_id != null
+                ? AppConfig.getInstance().getAppConfig().customer_realname_redirect_article_id : "";
         if (TextUtils.isEmpty(value)) return 0;
         try {
             return Long.parseLong(value.trim());

@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.chat.base.base.WKBaseActivity;
 import com.chat.base.common.AppVersionChecker;
-import com.chat.base.config.ApiConfig;
+import com.chat.base.config.ApiEndpoints;
 import com.chat.base.config.AppConfig;
 import com.chat.base.entity.WKAPPConfig;
 import com.chat.base.net.OkHttpUtils;
@@ -37,7 +37,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import widget.ViewClicks;
+import clicks.ViewClicks;
 import databinding.RedPacketSendBinding;
 
 /**
@@ -89,7 +89,7 @@ public class RedPacketSendActivity extends WKBaseActivity<RedPacketSendBinding> 
 
     @Override
     protected void initListener() {
-        ViewClicks.setOnClick(wkVBinding.sendButton, this::onSendButtonClick);
+        ViewClicks.click(wkVBinding.sendButton, this::onSendButtonClick);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class RedPacketSendActivity extends WKBaseActivity<RedPacketSendBinding> 
     // ──────────────────── 钱包列表加载 ────────────────────
 
     private void loadWalletTypes() {
-        String url = ApiConfig.apiUrl + "finance/wallet_types";
+        String url = ApiEndpoints.baseUrl + "finance/wallet_types";
         Request req = new Request.Builder().url(url).get().build();
         OkHttpUtils.getInstance().getOkHttpClient().newCall(req).enqueue(new Callback() {
             @Override
@@ -157,7 +157,7 @@ public class RedPacketSendActivity extends WKBaseActivity<RedPacketSendBinding> 
     }
 
     private void loadAccounts(Map<String, String> walletTypes) {
-        String url = ApiConfig.apiUrl + "finance/accounts";
+        String url = ApiEndpoints.baseUrl + "finance/accounts";
         Request req = new Request.Builder().url(url).get().build();
         OkHttpUtils.getInstance().getOkHttpClient().newCall(req).enqueue(new Callback() {
             @Override
@@ -430,7 +430,7 @@ public class RedPacketSendActivity extends WKBaseActivity<RedPacketSendBinding> 
         RequestBody requestBody = RequestBody.create(
                 body.toJSONString(),
                 MediaType.parse("application/json; charset=utf-8"));
-        String url = ApiConfig.apiUrl + "wallet/redpack/send";
+        String url = ApiEndpoints.baseUrl + "wallet/redpack/send";
         Request req = new Request.Builder().url(url).post(requestBody).build();
         OkHttpUtils.getInstance().getOkHttpClient().newCall(req).enqueue(new Callback() {
             @Override

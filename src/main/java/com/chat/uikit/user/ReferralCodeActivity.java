@@ -47,7 +47,7 @@ public class ReferralCodeActivity extends WKBaseActivity<ReferralCodeBinding> {
         String code = AppConfig.getInstance().getUserInfo().referralCode;
         if (TextUtils.isEmpty(code)) {
             wkVBinding.codeText.setText(StringRes.noReferralCode);
-            wkVBinding.codeText.setTextColor(ContextCompat.c(this, ColorRes.placeholderText));
+            wkVBinding.codeText.setTextColor(ContextCompat.getColor(this, ColorRes.placeholderText));
         } else {
             wkVBinding.codeText.setText(code);
             wkVBinding.codeText.setTextColor(ThemeColors.primary);
