@@ -80,15 +80,17 @@ public class RefreshLayout extends FrameLayout implements f_2 {
         return loadingMore;
     }
 
+    /**
+     * Sees every touch, whichever child takes it.
+     */
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
+    public boolean dispatchTouchEvent(MotionEvent ev) {
         handle(ev);
-        return super.onInterceptTouchEvent(ev);
+        return super.dispatchTouchEvent(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        handle(ev);
         return true;
     }
 

@@ -165,7 +165,8 @@ public class StubApiServer {
 
     // ──────────────── bank cards ────────────────
 
-    private JSONArray cards(String uid) {
+    /** The bank cards of a user, for tests to read and change. */
+    public synchronized JSONArray cards(String uid) {
         return bankCards.computeIfAbsent(String.valueOf(uid), k -> new JSONArray());
     }
 
