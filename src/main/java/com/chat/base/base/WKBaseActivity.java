@@ -42,6 +42,8 @@ public abstract class WKBaseActivity<VB extends ViewBinding> extends Activity {
         loadingPopup = new LoadingPopup();
         initPresenter();
         initView();
+        // A screen that closed itself while setting up goes no further.
+        if (isFinishing()) return;
         initListener();
         initData();
     }
