@@ -40,6 +40,8 @@ public class StubApiServer {
     public final JSONObject state;
     /** Files stored by uploads and presigned PUTs, by object path. */
     public final Map<String, byte[]> files = new LinkedHashMap<>();
+    /** Red packets sent, as requested. */
+    public final List<JSONObject> redPackets = new ArrayList<>();
     /** Event reports received. */
     public final List<JSONObject> events = new ArrayList<>();
     /** Bank cards, real-name records and accounts, by uid. */
@@ -216,7 +218,8 @@ public class StubApiServer {
 
     // ──────────────── wallets and red packets ────────────────
 
-    private JSONArray accounts(String uid) {
+    /** The wallet accounts of a user, for tests to read and change. */
+    public synchronized JSONArray accounts(String uid) {
         return accounts.computeIfAbsent(String.valueOf(uid), k -> JSON.parseArray(state.getJSONArray("accounts").toJSONString()));
     }
 
@@ -238,6 +241,7 @@ public class StubApiServer {
             send(ex, 400, error("余额不足"));
         } else {
             account.put("balance", account.getLongValue("balance") - amount);
+            redPackets.add(request);
             JSONObject packet = new JSONObject();
             packet.put("packet_id", "rp" + ids.getAndIncrement());
             send(ex, 200, packet);
