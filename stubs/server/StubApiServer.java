@@ -44,9 +44,10 @@ public class StubApiServer {
     public final List<JSONObject> redPackets = new ArrayList<>();
     /** Event reports received. */
     public final List<JSONObject> events = new ArrayList<>();
-    /** Bank cards, real-name records and accounts, by uid. */
+    /** Real-name records by uid; tests may read and set them. */
+    public final Map<String, JSONObject> realnames = new LinkedHashMap<>();
+    /** Bank cards and accounts, by uid. */
     private final Map<String, JSONArray> bankCards = new LinkedHashMap<>();
-    private final Map<String, JSONObject> realnames = new LinkedHashMap<>();
     private final Map<String, JSONArray> accounts = new LinkedHashMap<>();
     private final AtomicLong ids = new AtomicLong(1);
     private final HttpServer http;
@@ -318,11 +319,6 @@ public class StubApiServer {
         request.put("status", 0);
         realnames.put(String.valueOf(uid), request);
         send(ex, 200, new JSONObject());
-    }
-
-    /** The stored record of a user, for tests; null before a submit. */
-    public synchronized JSONObject realnameOf(String uid) {
-        return realnames.get(uid);
     }
 
     // ──────────────── the update APK ────────────────
