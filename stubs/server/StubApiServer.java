@@ -40,6 +40,8 @@ public class StubApiServer {
     public final JSONObject state;
     /** Files stored by uploads and presigned PUTs, by object path. */
     public final Map<String, byte[]> files = new LinkedHashMap<>();
+    /** Each request received, as "METHOD /path". */
+    public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** Red packets sent, as requested. */
     public final List<JSONObject> redPackets = new ArrayList<>();
     /** Event reports received. */
@@ -95,6 +97,7 @@ public class StubApiServer {
     private void handle(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath();
+        requests.add(method + " " + path);
         if (!path.startsWith("/v1/")) {
             send(ex, 404, error("not found"));
             return;

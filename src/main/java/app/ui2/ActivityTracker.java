@@ -152,7 +152,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     }
 
     private void dispatchUpdate(Activity activity, AppVersion version) {
-        scheduleUpdate(activity, version);
+        onVersionReceived(activity, version);
     }
 
     private void showUpdateDialog(Activity activity, AppVersion version) {
