@@ -72,14 +72,6 @@ public class RefreshLayout extends FrameLayout implements f_2 {
         loadingMore = false;
     }
 
-    public boolean isRefreshing() {
-        return refreshing;
-    }
-
-    public boolean isLoadingMore() {
-        return loadingMore;
-    }
-
     /**
      * Sees every touch, whichever child takes it.
      */

@@ -44,7 +44,6 @@ public final class StringRes {
     public static final int realname_reviewing = R.string.realname_reviewing;
     public static final int realname_verified = R.string.realname_verified;
     public static final int realname_rejected = R.string.realname_rejected;
-    public static final int confirm = R.string.confirm;
     public static final int new_version = R.string.new_version;
     public static final int later = R.string.later;
     public static final int update = R.string.update;

@@ -6,7 +6,6 @@ package com.xinbida.wukongim.entity;
 public class WKChannel {
     public String channelID;
     public byte channelType;
-    public String channelName;
     public String channelRemark;
     public String avatarCacheKey;
 }

@@ -101,9 +101,5 @@ public abstract class WKBaseActivity<VB extends ViewBinding> extends Activity {
         public void dismiss() {
             if (dialog != null && dialog.isShowing()) dialog.dismiss();
         }
-
-        public boolean isShowing() {
-            return dialog != null && dialog.isShowing();
-        }
     }
 }

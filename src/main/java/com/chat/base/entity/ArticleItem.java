@@ -6,6 +6,5 @@ import app.ui2.BaseEntity;
  * An article of the server; content is its HTML.
  */
 public class ArticleItem extends BaseEntity {
-    public String title;
     public String content;
 }

@@ -6,7 +6,5 @@ import app.ui2.BaseEntity;
  * The signed-in user's info as the sign-in stores it.
  */
 public class UserInfoEntity extends BaseEntity {
-    public String uid;
-    public String name;
     public String referralCode;
 }
