@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.chat.base.config.ApiEndpoints;
 import com.chat.base.config.AppConfig;
+import com.chat.base.net.OkHttpUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,9 +61,14 @@ public abstract class AppTest {
         }
     }
 
-    /** Lets pending network calls finish and their callbacks run. */
+    /** Lets pending network calls finish and their callbacks run, until all stays quiet. */
     public static void settle() {
-        int[] rounds = {0};
-        await(() -> ++rounds[0] > 30);
+        int[] quiet = {0};
+        await(() -> {
+            boolean idle = OkHttpUtils.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0
+                    && shadowOf(Looper.getMainLooper()).isIdle();
+            quiet[0] = idle ? quiet[0] + 1 : 0;
+            return quiet[0] >= 5;
+        });
     }
 }
