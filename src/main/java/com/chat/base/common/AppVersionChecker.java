@@ -10,16 +10,9 @@ import com.chat.base.entity.ArticleItem;
 import com.chat.base.entity.WKAPPConfig;
 import com.chat.base.net.OkHttpUtils;
 
-import java.io.IOException;
-
 import app.ui2.AppContextHolder;
-import app.ui2.Logger;
-import app.ui2.ThreadUtils;
-import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.HttpUrl;
 import okhttp3.Request;
-import okhttp3.Response;
 
 /**
  * Asks the API server for the newest app version, the app config and articles.
@@ -92,30 +85,8 @@ public class AppVersionChecker {
                 callback.onArticle(code, code == 200 ? null : body, code == 200 ? parse(body, ArticleItem.class) : null));
     }
 
-    private interface BodyCallback {
-        void onBody(int code, String body);
-    }
-
-    /**
-     * Hands the status and body to the callback on the main thread.
-     */
-    private void get(String url, BodyCallback callback) {
-        Request request = new Request.Builder().url(url).get().build();
-        OkHttpUtils.getInstance().getOkHttpClient().newCall(request).enqueue(new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-                Logger.log("request failed " + url + ": " + e.getMessage());
-                String msg = e.getMessage();
-                ThreadUtils.post(() -> callback.onBody(-1, msg));
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                String body = response.body() != null ? response.body().string() : "";
-                int code = response.code();
-                ThreadUtils.post(() -> callback.onBody(code, body));
-            }
-        });
+    private void get(String url, OkHttpUtils.BodyCallback callback) {
+        OkHttpUtils.getInstance().enqueue(new Request.Builder().url(url).get().build(), callback);
     }
 
     private static <T> T parse(String body, Class<T> type) {

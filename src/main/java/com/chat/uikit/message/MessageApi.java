@@ -4,15 +4,10 @@ import com.alibaba.fastjson.JSON;
 import com.chat.base.config.ApiEndpoints;
 import com.chat.base.net.OkHttpUtils;
 
-import java.io.IOException;
 import java.util.List;
 
-import app.ui2.ThreadUtils;
-import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.HttpUrl;
 import okhttp3.Request;
-import okhttp3.Response;
 import receipt.MessageReceipt;
 
 /**
@@ -44,29 +39,16 @@ public class MessageApi {
                 .addQueryParameter("page_index", String.valueOf(page))
                 .addQueryParameter("page_size", String.valueOf(pageSize))
                 .build();
-        Request request = new Request.Builder().url(url).get().build();
-        OkHttpUtils.getInstance().getOkHttpClient().newCall(request).enqueue(new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-                ThreadUtils.post(() -> callback.onResult(-1, null));
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                String body = response.body() != null ? response.body().string() : "";
-                int status = response.code();
-                List<MessageReceipt> receipts = null;
-                if (response.isSuccessful()) {
-                    try {
-                        receipts = JSON.parseArray(body, MessageReceipt.class);
-                    } catch (Exception e) {
-                        status = -1;
-                    }
+        OkHttpUtils.getInstance().enqueue(new Request.Builder().url(url).get().build(), (status, body) -> {
+            List<MessageReceipt> receipts = null;
+            if (status >= 200 && status < 300) {
+                try {
+                    receipts = JSON.parseArray(body, MessageReceipt.class);
+                } catch (Exception e) {
+                    status = -1;
                 }
-                int finalStatus = status;
-                List<MessageReceipt> finalReceipts = receipts;
-                ThreadUtils.post(() -> callback.onResult(finalStatus, finalReceipts));
             }
+            callback.onResult(status, receipts);
         });
     }
 
