@@ -2,6 +2,7 @@ package com.chat.uikit.message;
 
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.chat.base.base.WKBaseActivity;
@@ -45,6 +46,19 @@ public class MessageReceiptActivity extends WKBaseActivity<ActivityMessageReceip
 
         adapter = new ReceiptAdapter();
         initAdapter(wkVBinding.recyclerView, adapter);
+        // Reaching the last row loads the page after the one loaded.
+        wkVBinding.recyclerView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if (hasMore && !loading && totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
+                    loadReceipts(page + 1);
+                }
+            }
+        });
     }
 
     @Override
@@ -85,6 +99,7 @@ public class MessageReceiptActivity extends WKBaseActivity<ActivityMessageReceip
             } else if (receipts != null && !receipts.isEmpty()) {
                 adapter.m(receipts);
             }
+            page = targetPage;
 
             // Example: 50 receipts gives true, 49 or null gives false.
             hasMore = receipts != null && receipts.size() >= PAGE_SIZE;

@@ -9,11 +9,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.chat.uikit.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 import testing.AppTest;
 
@@ -39,6 +42,25 @@ public class MessageReceiptActivityTest extends AppTest {
         assertEquals("乙", row.getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.emptyView).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.loadingView).getVisibility());
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPageOnce() {
+        JSONArray readers = new JSONArray();
+        for (int i = 0; i < 120; i++) {
+            readers.add(new JSONObject().fluentPut("uid", "u" + i).fluentPut("name", "n" + i).fluentPut("readed", 1));
+        }
+        server.state.getJSONObject("receipts").put("m7", readers);
+        ListView list = open("m7").findViewById(R.id.recyclerView);
+        int[] rows = {50, 100, 120, 120};
+        for (int i = 0; i < rows.length; i++) {
+            if (i > 0) {
+                list.setSelection(list.getCount() - 1);
+                settle();
+            }
+            assertEquals(rows[i], list.getAdapter().getCount());
+            assertEquals(Math.min(i + 1, 3), Collections.frequency(server.requests, "GET /v1/message/m7/receipt"));
+        }
     }
 
     @Test
