@@ -272,7 +272,10 @@ public class ApkDownloader {
 
             @Override
             public void onResponse(Call call, Response response) {
-                if (call.isCanceled()) return;
+                if (call.isCanceled()) {
+                    response.close();
+                    return;
+                }
                 ResponseBody body = response.body();
                 if (!response.isSuccessful() || body == null) {
                     downloading = false;
@@ -484,7 +487,7 @@ public class ApkDownloader {
                 if (TextUtils.isEmpty(info.versionName)) return false;
                 int vCode = Integer.parseInt(info.versionName.replaceAll("\\.", ""));
                 int vCode2 = Integer.parseInt(version.replaceAll("\\.", "").trim());
-                return vCode2 >= vCode;
+                return vCode >= vCode2;
             }
             return true;
         } catch (Exception e) {

@@ -94,11 +94,12 @@ public class ApkDownloaderTest extends AppTest {
         assertEquals("bytes=100-", mock.takeRequest().getHeader("Range"));
         assertArrayEquals(apk, Files.readAllBytes(apkFile("1.1.0", "").toPath()));
 
+        byte[] newer = StubApiServer.buildApk("1.1.1");
         Files.write(apkFile("1.1.1", ".tmp").toPath(), new byte[]{9, 9, 9});
-        mock.enqueue(body(200, apk));
+        mock.enqueue(body(200, newer));
         assertEquals(apkFile("1.1.1", "").getPath(), download("1.1.1"));
         assertEquals("bytes=3-", mock.takeRequest().getHeader("Range"));
-        assertArrayEquals(apk, Files.readAllBytes(apkFile("1.1.1", "").toPath()));
+        assertArrayEquals(newer, Files.readAllBytes(apkFile("1.1.1", "").toPath()));
 
         // a second download of that version comes from the cache
         assertEquals(apkFile("1.1.1", "").getPath(), download("1.1.1"));
@@ -137,6 +138,11 @@ public class ApkDownloaderTest extends AppTest {
         assertEquals("error:" + app.getString(R.string.apk_invalid), download("1.1.0"));
         assertFalse(apkFile("1.1.0", "").exists());
         assertFalse(apkFile("1.1.0", ".tmp").exists());
+
+        // a package older than the version asked for is not handed on
+        mock.enqueue(body(200, apk));
+        assertEquals("error:" + app.getString(R.string.apk_invalid), download("1.1.1"));
+        assertFalse(apkFile("1.1.1", "").exists());
     }
 
     @Test
