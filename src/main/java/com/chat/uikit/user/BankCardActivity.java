@@ -116,6 +116,11 @@ public class BankCardActivity extends WKBaseActivity<ActivityBankCardBinding> {
                 // The body is read here, off the UI thread; a missing body becomes an empty
                 // string.
                 String body = response.body() != null ? response.body().string() : "";
+                // An error answer keeps the rows shown and reports the server's message.
+                if (!response.isSuccessful()) {
+                    runOnUiThread(() -> showToast(parseErrorMessage(body)));
+                    return;
+                }
                 runOnUiThread(() -> renderCards(body));
             }
         });
@@ -172,7 +177,8 @@ public class BankCardActivity extends WKBaseActivity<ActivityBankCardBinding> {
                 wkVBinding.cardContainer.addView(item);
             }
         } catch (Exception e) {
-            // a malformed response leaves the list empty
+            // a malformed response is reported; the rows built before the fault stay
+            showToast(parseErrorMessage(body));
         }
     }
 

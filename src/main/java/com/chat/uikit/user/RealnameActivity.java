@@ -365,8 +365,8 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
                         try {
                             JSONObject jsonObj = JSON.parseObject(resStr);
                             // On an HTTP error the server's "msg" is shown. A body that is not
-                            // JSON falls back to the generic message.
-                            showToast(jsonObj != null ? jsonObj.getString("msg") : getString(StringRes.request_failed));
+                            // JSON, or has no "msg", falls back to the generic message.
+                            showToast(jsonObj != null && jsonObj.getString("msg") != null ? jsonObj.getString("msg") : getString(StringRes.request_failed));
                         } catch (Exception e) {
                             showToast(getString(StringRes.request_failed));
                         }

@@ -71,7 +71,7 @@ public class ReferralCodeActivity extends WKBaseActivity<ReferralCodeBinding> {
         if (cm != null) {
             // "referral_code" is only the clip's label. The copied text is the code itself.
             cm.setPrimaryClip(ClipData.newPlainText("referral_code", code));
-            ToastUtil.getInstance().showError(getString(StringRes.referralCodeCopied));
+            ToastUtil.getInstance().showInfo(getString(StringRes.referralCodeCopied));
         }
     }
 }

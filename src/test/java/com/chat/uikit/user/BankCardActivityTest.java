@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.chat.base.config.ApiEndpoints;
 import com.chat.uikit.R;
 
 import org.junit.Test;
@@ -76,18 +77,28 @@ public class BankCardActivityTest extends AppTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyView).getVisibility());
 
         addCard("招商银行", "1234", 2);
-        View refresh = activity.findViewById(R.id.refreshLayout);
-        long t = SystemClock.uptimeMillis();
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 200, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 300, 0));
-        settle();
+        pullDown(activity);
 
         assertEquals(1, rows(activity).getChildCount());
         assertEquals("1234", field(activity, 0, R.id.tv_card_no).getText().toString());
         TextView reason = field(activity, 0, R.id.tv_reject_reason);
         assertEquals(View.VISIBLE, reason.getVisibility());
         assertEquals(activity.getString(R.string.failed), reason.getText().toString());
+
+        // an error answer keeps the rows and shows the server's msg
+        ApiEndpoints.baseUrl = server.baseUrl().replace("/v1/", "/");
+        pullDown(activity);
+        assertEquals(1, rows(activity).getChildCount());
+        assertEquals("not found", ShadowToast.getTextOfLatestToast());
+    }
+
+    private void pullDown(BankCardActivity activity) {
+        View refresh = activity.findViewById(R.id.refreshLayout);
+        long t = SystemClock.uptimeMillis();
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 200, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 300, 0));
+        settle();
     }
 
     @Test

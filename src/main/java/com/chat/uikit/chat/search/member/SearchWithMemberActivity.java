@@ -137,6 +137,8 @@ public class SearchWithMemberActivity extends WKBaseActivity<ActivitySearchWithM
         wkVBinding.refreshLayout.c();
         wkVBinding.refreshLayout.a();
         if (code != 200) {
+            // A failed later page is asked for again on the next load-more.
+            if (page > 1) page--;
             showToast(message);
             return null;
         }

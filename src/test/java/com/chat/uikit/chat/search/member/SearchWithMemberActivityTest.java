@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.chat.base.config.ApiEndpoints;
 import com.chat.uikit.R;
 import com.xinbida.wukongim.WKIM;
 import com.xinbida.wukongim.entity.WKChannel;
@@ -100,6 +101,13 @@ public class SearchWithMemberActivityTest extends AppTest {
         assertEquals("消息25", rowField(list, 0, R.id.contentTv).getText().toString());
 
         View refresh = activity.findViewById(R.id.refreshLayout);
+        // a page that fails is asked for again on the next pull
+        ApiEndpoints.baseUrl = "http://127.0.0.1:1/v1/";
+        scrollToEnd(list);
+        pullUp(refresh);
+        settle();
+        assertEquals(20, list.getAdapter().getCount());
+        ApiEndpoints.baseUrl = server.baseUrl();
         scrollToEnd(list);
         pullUp(refresh);
         settle();
