@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import refresh.RefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
 import androidx.viewbinding.ViewBinding;
 
@@ -16,7 +16,7 @@ import com.chat.uikit.R;
 public final class ActivityBankCardBinding implements ViewBinding {
     private final LinearLayout rootView;
     public final TextView addButton;
-    public final RefreshLayout refreshLayout;
+    public final SmartRefreshLayout refreshLayout;
     public final LinearLayout cardContainer;
     public final TextView emptyView;
 

@@ -3,7 +3,7 @@ package databinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
-import refresh.RefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
 import androidx.viewbinding.ViewBinding;
 
@@ -13,18 +13,18 @@ import com.chat.uikit.R;
  * View binding of layout activity_search_with_member, as the build would generate it.
  */
 public final class ActivitySearchWithMemberBinding implements ViewBinding {
-    private final RefreshLayout rootView;
-    public final RefreshLayout refreshLayout;
+    private final SmartRefreshLayout rootView;
+    public final SmartRefreshLayout refreshLayout;
     public final ListView recyclerView;
 
     private ActivitySearchWithMemberBinding(View rootView) {
-        this.rootView = (RefreshLayout) rootView;
+        this.rootView = (SmartRefreshLayout) rootView;
         refreshLayout = rootView.findViewById(R.id.refreshLayout);
         recyclerView = rootView.findViewById(R.id.recyclerView);
     }
 
     @Override
-    public RefreshLayout getRoot() {
+    public SmartRefreshLayout getRoot() {
         return rootView;
     }
 

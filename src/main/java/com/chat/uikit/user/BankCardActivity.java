@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.chat.base.base.WKBaseActivity;
 import com.chat.base.config.ApiEndpoints;
 import com.chat.base.net.OkHttpUtils;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import databinding.ActivityBankCardBinding;
 
@@ -39,8 +40,6 @@ import theme.ThemeColors;
 
 import app.ui2.AppUpdater;
 
-import x9.f_2;
-
 /**
  * Shows the user's bank cards and lets them add, delete or set a default; every change reloads the
  * whole list from the server.
@@ -55,8 +54,8 @@ public class BankCardActivity extends WKBaseActivity<ActivityBankCardBinding> {
     @Override
     protected void initView() {
         wkVBinding.addButton.setTextColor(ThemeColors.primary);
-        wkVBinding.refreshLayout.z(false);
-        wkVBinding.refreshLayout.E(this::onRefresh);
+        wkVBinding.refreshLayout.setEnableLoadMore(false);
+        wkVBinding.refreshLayout.setOnRefreshListener(this::onRefresh);
         loadCards();
     }
 
@@ -91,10 +90,10 @@ public class BankCardActivity extends WKBaseActivity<ActivityBankCardBinding> {
     protected void initPresenter() {
     }
 
-    private void onRefresh(f_2 refreshLayout) {
+    private void onRefresh(RefreshLayout refreshLayout) {
         loadCards();
         // loadCards() only enqueues the request, so the next line runs before any cards arrive.
-        refreshLayout.a();
+        refreshLayout.finishRefresh();
     }
 
     private void loadCards() {

@@ -9,11 +9,11 @@ import com.chat.base.base.WKBaseActivity;
 import com.chat.base.entity.GlobalMessage;
 import com.chat.base.entity.GlobalSearch;
 import com.chat.base.entity.GlobalSearchReq;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 import com.xinbida.wukongim.WKIM;
 import com.xinbida.wukongim.entity.WKChannel;
 import com.xinbida.wukongim.entity.WKChannelMember;
-
-import aa.h_2;
 
 import chat.ChatArgs;
 
@@ -32,8 +32,6 @@ import res.StringRes;
 import search.SearchMemberAdapter;
 
 import app.ui2.CollectionUtils;
-
-import x9.f_2;
 
 /**
  * Lists the messages one member sent in this channel, 20 per page, and opens the chat at a tapped
@@ -87,15 +85,15 @@ public class SearchWithMemberActivity extends WKBaseActivity<ActivitySearchWithM
 
     @Override
     protected void initListener() {
-        wkVBinding.refreshLayout.B(false);
-        wkVBinding.refreshLayout.F(new h_2() {
+        wkVBinding.refreshLayout.setEnableRefresh(false);
+        wkVBinding.refreshLayout.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
             @Override
-            public void a(f_2 refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
 
             }
 
             @Override
-            public void b(f_2 refreshLayout) {
+            public void onLoadMore(RefreshLayout refreshLayout) {
                 // The page counter is raised before the search because search() reads this field
                 // for the request.
                 page++;
@@ -134,8 +132,8 @@ public class SearchWithMemberActivity extends WKBaseActivity<ActivitySearchWithM
     }
 
     private Unit handleSearchResult(Short code, String message, GlobalSearch globalSearch) {
-        wkVBinding.refreshLayout.c();
-        wkVBinding.refreshLayout.a();
+        wkVBinding.refreshLayout.finishLoadMore();
+        wkVBinding.refreshLayout.finishRefresh();
         if (code != 200) {
             // A failed later page is asked for again on the next load-more.
             if (page > 1) page--;
@@ -152,7 +150,7 @@ public class SearchWithMemberActivity extends WKBaseActivity<ActivitySearchWithM
             }
         } else {
             if (page != 1) {
-                wkVBinding.refreshLayout.z(false);
+                wkVBinding.refreshLayout.setEnableLoadMore(false);
             }
         }
 

@@ -1,4 +1,4 @@
-package refresh;
+package com.scwang.smart.refresh.layout;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -7,68 +7,65 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
-import aa.h_2;
-import x9.f_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 
 /**
- * Stand-in for the pull-to-refresh library's layout, with its shipped short member names. A pull
- * down while its content is at the top calls the refresh listener; a pull up while the content is
- * at its end calls the load-more listener. Each stays busy until a() or c() ends it.
+ * Stand-in for the pull-to-refresh library's layout. A pull down while its content is at the top
+ * calls the refresh listener; a pull up while the content is at its end calls the load-more
+ * listener. Each stays busy until finishRefresh() or finishLoadMore() ends it.
  */
-public class RefreshLayout extends FrameLayout implements f_2 {
-
-    public interface OnRefreshListener {
-        void onRefresh(f_2 refreshLayout);
-    }
+public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
 
     private boolean refreshEnabled = true;
     private boolean loadMoreEnabled = true;
     private boolean refreshing;
     private boolean loadingMore;
     private OnRefreshListener refreshListener;
-    private h_2 loadMoreListener;
+    private OnRefreshLoadMoreListener loadMoreListener;
     private float downY;
     private final int touchSlop;
 
-    public RefreshLayout(Context context) {
+    public SmartRefreshLayout(Context context) {
         this(context, null);
     }
 
-    public RefreshLayout(Context context, AttributeSet attrs) {
+    public SmartRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     /** Enables pull-down refresh. */
-    public void B(boolean enabled) {
+    public void setEnableRefresh(boolean enabled) {
         refreshEnabled = enabled;
     }
 
     /** Enables pull-up load-more. */
-    public void z(boolean enabled) {
+    public void setEnableLoadMore(boolean enabled) {
         loadMoreEnabled = enabled;
     }
 
     /** Sets the refresh listener. */
-    public void E(OnRefreshListener listener) {
+    public void setOnRefreshListener(OnRefreshListener listener) {
         refreshListener = listener;
     }
 
-    /** Sets the listener of both refresh (a) and load-more (b). */
-    public void F(h_2 listener) {
+    /** Sets the listener of both refresh and load-more. */
+    public void setOnRefreshLoadMoreListener(OnRefreshLoadMoreListener listener) {
         loadMoreListener = listener;
-        refreshListener = listener::a;
+        refreshListener = listener;
     }
 
     /** Ends the refresh. */
     @Override
-    public void a() {
+    public void finishRefresh() {
         refreshing = false;
     }
 
     /** Ends the load-more. */
     @Override
-    public void c() {
+    public void finishLoadMore() {
         loadingMore = false;
     }
 
@@ -99,7 +96,7 @@ public class RefreshLayout extends FrameLayout implements f_2 {
             } else if (-dy > touchSlop && loadMoreEnabled && !loadingMore && !refreshing
                     && (content == null || !content.canScrollVertically(1)) && loadMoreListener != null) {
                 loadingMore = true;
-                loadMoreListener.b(this);
+                loadMoreListener.onLoadMore(this);
             }
         }
     }
