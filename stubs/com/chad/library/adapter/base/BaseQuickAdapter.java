@@ -12,9 +12,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Stand-in for the adapter library's quick adapter, over android.widget.BaseAdapter, with its
- * shipped short member names: one row a data item, inflated from layoutResId and bound by
- * convert().
+ * Stand-in for the adapter library's quick adapter, over android.widget.BaseAdapter: one row a
+ * data item, inflated from layoutResId and bound by convert().
  */
 public abstract class BaseQuickAdapter<T, VH extends BaseViewHolder> extends BaseAdapter {
 
@@ -45,20 +44,20 @@ public abstract class BaseQuickAdapter<T, VH extends BaseViewHolder> extends Bas
     }
 
     /** Replaces the rows. */
-    public void n0(Collection<? extends T> list) {
+    public void setList(Collection<? extends T> list) {
         data.clear();
         if (list != null) data.addAll(list);
         notifyDataSetChanged();
     }
 
     /** Adds rows at the end. */
-    public void m(Collection<? extends T> list) {
+    public void addData(Collection<? extends T> list) {
         if (list != null) data.addAll(list);
         notifyDataSetChanged();
     }
 
     /** Sets the row tap listener. */
-    public void t0(OnItemClickListener listener) {
+    public void setOnItemClickListener(OnItemClickListener listener) {
         onItemClickListener = listener;
     }
 

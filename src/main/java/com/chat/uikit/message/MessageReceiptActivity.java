@@ -95,9 +95,9 @@ public class MessageReceiptActivity extends WKBaseActivity<ActivityMessageReceip
             // On page 1 a null list is shown as empty; on later pages a null or empty list adds
             // nothing.
             if (targetPage == 1) {
-                adapter.n0(receipts != null ? receipts : new ArrayList<>());
+                adapter.setList(receipts != null ? receipts : new ArrayList<>());
             } else if (receipts != null && !receipts.isEmpty()) {
-                adapter.m(receipts);
+                adapter.addData(receipts);
             }
             page = targetPage;
 

@@ -100,7 +100,7 @@ public class SearchWithMemberActivity extends WKBaseActivity<ActivitySearchWithM
                 search();
             }
         });
-        adapter.t0(this::onItemClick);
+        adapter.setOnItemClickListener(this::onItemClick);
         search();
     }
 
@@ -144,9 +144,9 @@ public class SearchWithMemberActivity extends WKBaseActivity<ActivitySearchWithM
         // below.
         if (globalSearch != null && !CollectionUtils.isEmpty(globalSearch.messages)) {
             if (page == 1) {
-                adapter.n0(globalSearch.messages);
+                adapter.setList(globalSearch.messages);
             } else {
-                adapter.m(globalSearch.messages);
+                adapter.addData(globalSearch.messages);
             }
         } else {
             if (page != 1) {
