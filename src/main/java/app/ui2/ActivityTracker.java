@@ -60,9 +60,9 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
      */
     public Activity getTopActivity() {
         Activity activity = peekActivity();
-        if (activity != null && !isActivityUsable(activity)) return activity;
+        if (activity != null && !isFinishingOrDestroyed(activity)) return activity;
         activity = ActivityStack.getInstance().getCurrentActivity();
-        if (activity != null && !isActivityUsable(activity)) return activity;
+        if (activity != null && !isFinishingOrDestroyed(activity)) return activity;
         return null;
     }
 
@@ -137,14 +137,14 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         // Set before the request, so a check that fails still starts the two-second window.
         lastCheckTime = now;
         // A null, finishing or destroyed activity is replaced by getTopActivity().
-        Activity target = (activity == null || isActivityUsable(activity)) ? getTopActivity() : activity;
+        Activity target = (activity == null || isFinishingOrDestroyed(activity)) ? getTopActivity() : activity;
         AppVersionChecker.getInstance().checkVersion(false, version -> dispatchUpdate(target, version));
     }
 
     private void scheduleUpdate(Activity activity, AppVersion version) {
         if (version == null || TextUtils.isEmpty(version.download_url)) return;
-        Activity target = (activity == null || isActivityUsable(activity)) ? getTopActivity() : activity;
-        if (target == null || isActivityUsable(target)) {
+        Activity target = (activity == null || isFinishingOrDestroyed(activity)) ? getTopActivity() : activity;
+        if (target == null || isFinishingOrDestroyed(target)) {
             return;
         }
         // Posting runs the dialog on the main thread, whichever thread the callback used.
@@ -161,11 +161,11 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         if (activity.isFinishing() || activity.isDestroyed()) {
             target = getTopActivity();
         }
-        if (target == null || isActivityUsable(target)) return;
+        if (target == null || isFinishingOrDestroyed(target)) return;
         AppUpdater.getInstance().showUpdateDialog(target, version);
     }
 
-    private boolean isActivityUsable(Activity activity) {
+    private boolean isFinishingOrDestroyed(Activity activity) {
         return activity.isFinishing() || activity.isDestroyed();
     }
 

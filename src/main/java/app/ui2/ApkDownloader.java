@@ -29,8 +29,6 @@ import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 
-import app.ui2.AppContextHolder;
-import app.ui2.StringIds;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Request;
@@ -143,7 +141,7 @@ public class ApkDownloader {
             }
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", apkFile);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
@@ -283,7 +281,7 @@ public class ApkDownloader {
                     if (body != null) body.close();
                     String msg = context.getString(StringIds.DOWNLOAD_FAILED);
                     Logger.log("新版本下载", msg + ", code=" + response.code());
-                    ThreadUtils.post(() -> reportReadFailure(listener, msg));
+                    ThreadUtils.post(() -> reportHttpFailure(listener, msg));
                     return;
                 }
 
@@ -326,7 +324,7 @@ public class ApkDownloader {
                     ApkDownloader.this.call = null;
                     String msg = context.getString(StringIds.DOWNLOAD_FAILED);
                     Logger.log("新版本下载", msg + ": " + e.getMessage());
-                    ThreadUtils.post(() -> reportHttpFailure(listener, msg));
+                    ThreadUtils.post(() -> reportReadFailure(listener, msg));
                     return;
                 } finally {
                     body.close();
@@ -411,7 +409,7 @@ public class ApkDownloader {
                     probeWithRange(context, version, url, listener);
                     return;
                 }
-                ApkDownloader.ApkMeta remote = readResponseMeta(response);
+                ApkMeta remote = readResponseMeta(response);
                 response.close();
                 if (!response.isSuccessful() && remote.size <= 0 && TextUtils.isEmpty(remote.etag) && TextUtils.isEmpty(remote.lastModified)) {
                     probeWithRange(context, version, url, listener);
@@ -438,14 +436,14 @@ public class ApkDownloader {
                     response.close();
                     return;
                 }
-                ApkDownloader.ApkMeta remote = readResponseMeta(response);
+                ApkMeta remote = readResponseMeta(response);
                 response.close();
                 reuseOrRedownload(context, version, url, listener, remote);
             }
         });
     }
 
-    private void reuseOrRedownload(@NonNull Context context, @NonNull String version, @NonNull String url, @Nullable DownloadListener listener, @Nullable ApkDownloader.ApkMeta remote) {
+    private void reuseOrRedownload(@NonNull Context context, @NonNull String version, @NonNull String url, @Nullable DownloadListener listener, @Nullable ApkMeta remote) {
         File file = apkFile;
         ApkMeta local = loadMeta(getMetaFile(context, version));
         if (file != null && file.exists() && isCacheValid(file, local, remote)) {
@@ -485,9 +483,9 @@ public class ApkDownloader {
             if (info == null) return false;
             if (!TextUtils.isEmpty(version) && version.matches("[0-9.]+")) {
                 if (TextUtils.isEmpty(info.versionName)) return false;
-                int vCode = Integer.parseInt(info.versionName.replaceAll("\\.", ""));
-                int vCode2 = Integer.parseInt(version.replaceAll("\\.", "").trim());
-                return vCode >= vCode2;
+                int apkVersion = Integer.parseInt(info.versionName.replaceAll("\\.", ""));
+                int requestedVersion = Integer.parseInt(version.replaceAll("\\.", "").trim());
+                return apkVersion >= requestedVersion;
             }
             return true;
         } catch (Exception e) {
@@ -498,7 +496,7 @@ public class ApkDownloader {
     /**
      * The local APK may be reused when the remote size, ETag and Last-Modified agree with the stored meta.
      */
-    private static boolean isCacheValid(@Nullable File file, @Nullable ApkDownloader.ApkMeta local, @Nullable ApkDownloader.ApkMeta remote) {
+    private static boolean isCacheValid(@Nullable File file, @Nullable ApkMeta local, @Nullable ApkMeta remote) {
         if (file == null || !file.exists() || remote == null) return false;
         if (remote.size <= 0 && TextUtils.isEmpty(remote.etag) && TextUtils.isEmpty(remote.lastModified)) {
             return false;
@@ -530,9 +528,9 @@ public class ApkDownloader {
     }
 
     @Nullable
-    private static ApkDownloader.ApkMeta loadMeta(@Nullable File metaFile) {
+    private static ApkMeta loadMeta(@Nullable File metaFile) {
         if (metaFile == null || !metaFile.exists()) return null;
-        ApkDownloader.ApkMeta meta = new ApkDownloader.ApkMeta();
+        ApkMeta meta = new ApkMeta();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(metaFile), StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
@@ -558,8 +556,8 @@ public class ApkDownloader {
     }
 
     @NonNull
-    private static ApkDownloader.ApkMeta readResponseMeta(@Nullable Response response) {
-        ApkDownloader.ApkMeta meta = new ApkDownloader.ApkMeta();
+    private static ApkMeta readResponseMeta(@Nullable Response response) {
+        ApkMeta meta = new ApkMeta();
         if (response == null) return meta;
         meta.etag = normalizeEtag(response.header("ETag"));
         String lastModified = response.header("Last-Modified");
@@ -615,7 +613,7 @@ public class ApkDownloader {
         return value;
     }
 
-    private static void writeMeta(@Nullable File metaFile, @Nullable ApkDownloader.ApkMeta remote, long fallbackSize) {
+    private static void writeMeta(@Nullable File metaFile, @Nullable ApkMeta remote, long fallbackSize) {
         if (metaFile == null) return;
         File parent = metaFile.getParentFile();
         if (parent != null && !parent.exists()) {

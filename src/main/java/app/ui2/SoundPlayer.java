@@ -3,8 +3,6 @@ package app.ui2;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
-import app.ui2.AppContextHolder;
-
 /**
  * Plays three cached sound effects, one slot per method, sharing one SoundPool of at most 3
  * streams.

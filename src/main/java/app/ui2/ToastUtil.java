@@ -3,8 +3,6 @@ package app.ui2;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import app.ui2.AppContextHolder;
-
 /**
  * Singleton created lazily by the JVM on first use of the holder class, with no explicit locking.
  */
