@@ -131,12 +131,12 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
             frontImagePath = path;
             frontImageUri = uri;
             wkVBinding.frontIv.setImageURI(uri);
-            if (wkVBinding.frontHintView != null) wkVBinding.frontHintView.setVisibility(android.view.View.GONE);
+            if (wkVBinding.frontHintView != null) wkVBinding.frontHintView.setVisibility(View.GONE);
         } else if (requestCode == REQUEST_BACK) {
             backImagePath = path;
             backImageUri = uri;
             wkVBinding.backIv.setImageURI(uri);
-            if (wkVBinding.backHintView != null) wkVBinding.backHintView.setVisibility(android.view.View.GONE);
+            if (wkVBinding.backHintView != null) wkVBinding.backHintView.setVisibility(View.GONE);
         }
     }
 
@@ -222,51 +222,51 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
         // One id is shared by both keys so the pair stays together. For example, uid "u1" and id
         // 123 give "/realname/u1/123_front.jpg" and "/realname/u1/123_back.jpg".
         long id = IdGenerator.getInstance().nextId();
-        String key1 = "/realname/" + uid + "/" + id + "_front.jpg";
-        String key2 = "/realname/" + uid + "/" + id + "_back.jpg";
+        String frontKey = "/realname/" + uid + "/" + id + "_front.jpg";
+        String backKey = "/realname/" + uid + "/" + id + "_back.jpg";
 
         // 依次压缩正反面图片（压缩失败则用原图），再获取上传地址、上传并提交实名信息
-        ImageCompressor.getInstance().compress(this, resolvedFront, list1 -> {
+        ImageCompressor.getInstance().compress(this, resolvedFront, frontFiles -> {
             String useFront = resolvedFront;
-            if (CollectionUtils.isNotEmpty(list1)) {
-                useFront = list1.get(0).getAbsolutePath();
+            if (CollectionUtils.isNotEmpty(frontFiles)) {
+                useFront = frontFiles.get(0).getAbsolutePath();
             }
             final String finalFront = useFront;
-            ImageCompressor.getInstance().compress(this, resolvedBack, list2 -> {
+            ImageCompressor.getInstance().compress(this, resolvedBack, backFiles -> {
                 String useBack = resolvedBack;
-                if (CollectionUtils.isNotEmpty(list2)) {
-                    useBack = list2.get(0).getAbsolutePath();
+                if (CollectionUtils.isNotEmpty(backFiles)) {
+                    useBack = backFiles.get(0).getAbsolutePath();
                 }
                 final String finalBack = useBack;
                 // Work continues on the UI thread, whichever thread the compressor calls back on.
-                runOnUiThread(() -> startCompress(realName, idCard, finalFront, finalBack, key1, key2));
+                runOnUiThread(() -> onImagesCompressed(realName, idCard, finalFront, finalBack, frontKey, backKey));
             });
         });
     }
 
-    private void startCompress(String realName, String idCard,
-                               String imgPath1, String imgPath2, String key1, String key2) {
-        compressIdCards(realName, idCard, imgPath1, imgPath2, key1, key2);
+    private void onImagesCompressed(String realName, String idCard,
+                                    String frontPath, String backPath, String frontKey, String backKey) {
+        fetchUploadUrls(realName, idCard, frontPath, backPath, frontKey, backKey);
     }
 
     /**
      * 分别为正反面图片获取上传地址，两个地址都返回后开始上传。
      */
-    private void compressIdCards(String realName, String idCard,
-                                 String imgPath1, String imgPath2, String key1, String key2) {
+    private void fetchUploadUrls(String realName, String idCard,
+                                 String frontPath, String backPath, String frontKey, String backKey) {
         String[] uploadUrls = new String[2];
         AtomicInteger count = new AtomicInteger(0);
         // Each upload-address callback writes only its own slot, and the shared counter reaches 2
         // only on the second arrival. Whichever callback finishes last starts the uploads, exactly
         // once.
-        Runnable onUrlsReady = () -> uploadIdCards(uploadUrls, realName, idCard, imgPath1, imgPath2);
-        UploadModel.getInstance().fetchUploadUrl(key1, (url, ignored) -> {
+        Runnable onUrlsReady = () -> uploadIdCards(uploadUrls, realName, idCard, frontPath, backPath);
+        UploadModel.getInstance().fetchUploadUrl(frontKey, (url, ignored) -> {
             uploadUrls[0] = url;
             if (count.incrementAndGet() == 2) {
                 onUrlsReady.run();
             }
         });
-        UploadModel.getInstance().fetchUploadUrl(key2, (url, ignored) -> {
+        UploadModel.getInstance().fetchUploadUrl(backKey, (url, ignored) -> {
             uploadUrls[1] = url;
             if (count.incrementAndGet() == 2) {
                 onUrlsReady.run();
@@ -278,7 +278,7 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
      * 把身份证正反面图片上传到已获取的上传地址，两张都成功后提交实名信息。
      */
     private void uploadIdCards(String[] remoteUrls, String realName, String idCard,
-                               String imgPath1, String imgPath2) {
+                               String frontPath, String backPath) {
         // Both upload addresses must be present. If either is missing, the loading popup shown at
         // submit is closed here and no upload starts.
         if (TextUtils.isEmpty(remoteUrls[0]) || TextUtils.isEmpty(remoteUrls[1])) {
@@ -291,9 +291,8 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
         // remoteUrls. Slot 0 is the front and slot 1 is the back, the same order submitRealname
         // expects.
         final String[] urls = new String[2];
-        final java.util.concurrent.atomic.AtomicInteger finished =
-                new java.util.concurrent.atomic.AtomicInteger(0);
-        final java.util.concurrent.atomic.AtomicBoolean failed = new java.util.concurrent.atomic.AtomicBoolean(false);
+        final AtomicInteger finished = new AtomicInteger(0);
+        final AtomicBoolean failed = new AtomicBoolean(false);
         // The upload callbacks run this on the UI thread. Once any upload has set failed, further
         // completions are ignored, so the submit happens only after both uploads succeed.
         Runnable onDone = () -> {
@@ -303,8 +302,8 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
             }
         };
 
-        UploadModel.getInstance().uploadFileDefault(remoteUrls[0], imgPath1, new FrontUploadCallBack(urls, onDone, failed));
-        UploadModel.getInstance().uploadFileDefault(remoteUrls[1], imgPath2, new BackUploadCallBack(urls, onDone, failed));
+        UploadModel.getInstance().uploadFileDefault(remoteUrls[0], frontPath, new FrontUploadCallBack(urls, onDone, failed));
+        UploadModel.getInstance().uploadFileDefault(remoteUrls[1], backPath, new BackUploadCallBack(urls, onDone, failed));
     }
 
     /**
@@ -312,8 +311,6 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
      */
     private static String normalizeUrl(String url) {
         if (TextUtils.isEmpty(url)) return "";
-        if (!url.startsWith("http")) {
-        }
         return url;
     }
 
@@ -388,10 +385,10 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
                 runOnUiThread(() -> {
                     showToast(getString(StringRes.network_error));
                     if (wkVBinding != null) {
-                        wkVBinding.statusTv.setVisibility(android.view.View.VISIBLE);
+                        wkVBinding.statusTv.setVisibility(View.VISIBLE);
                         wkVBinding.statusTv.setText(getString(StringRes.realname_not_submitted));
-                        wkVBinding.formLayout.setVisibility(android.view.View.VISIBLE);
-                        wkVBinding.submitBtn.setVisibility(android.view.View.VISIBLE);
+                        wkVBinding.formLayout.setVisibility(View.VISIBLE);
+                        wkVBinding.submitBtn.setVisibility(View.VISIBLE);
                     }
                     applyStatusResult(-1);
                 });
@@ -403,10 +400,10 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
                 runOnUiThread(() -> {
                     try {
                         if (!response.isSuccessful()) {
-                            wkVBinding.statusTv.setVisibility(android.view.View.VISIBLE);
+                            wkVBinding.statusTv.setVisibility(View.VISIBLE);
                             wkVBinding.statusTv.setText(getString(StringRes.realname_not_submitted));
-                            wkVBinding.formLayout.setVisibility(android.view.View.VISIBLE);
-                            wkVBinding.submitBtn.setVisibility(android.view.View.VISIBLE);
+                            wkVBinding.formLayout.setVisibility(View.VISIBLE);
+                            wkVBinding.submitBtn.setVisibility(View.VISIBLE);
                             applyStatusResult(-1);
                             return;
                         }
@@ -421,16 +418,16 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
                         // fastjson's getIntValue returns 0 for a missing field, so a response
                         // without "status" is shown as under review.
                         int status = json.getIntValue("status");
-                        wkVBinding.statusTv.setVisibility(android.view.View.VISIBLE);
+                        wkVBinding.statusTv.setVisibility(View.VISIBLE);
                         if (status == -1) {
                             wkVBinding.statusTv.setText(getString(StringRes.realname_not_submitted));
-                            wkVBinding.formLayout.setVisibility(android.view.View.VISIBLE);
-                            wkVBinding.submitBtn.setVisibility(android.view.View.VISIBLE);
+                            wkVBinding.formLayout.setVisibility(View.VISIBLE);
+                            wkVBinding.submitBtn.setVisibility(View.VISIBLE);
                         } else if (status == 0) {
-                            wkVBinding.formLayout.setVisibility(android.view.View.GONE);
+                            wkVBinding.formLayout.setVisibility(View.GONE);
                             wkVBinding.statusTv.setText(getString(StringRes.realname_reviewing) + "\n" + getString(StringRes.realname_submitted));
                         } else if (status == 1) {
-                            wkVBinding.formLayout.setVisibility(android.view.View.GONE);
+                            wkVBinding.formLayout.setVisibility(View.GONE);
                             String realName = json.getString("real_name");
                             String idCardNo = json.getString("id_card");
                             // Only the first 4 and last 4 characters stay visible, with a fixed 10
@@ -444,8 +441,8 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
                                     + (realName != null ? "\n" + realName : "")
                                     + (idCardNo != null ? "\n" + idCardNo : ""));
                         } else {
-                            wkVBinding.formLayout.setVisibility(android.view.View.VISIBLE);
-                            wkVBinding.submitBtn.setVisibility(android.view.View.VISIBLE);
+                            wkVBinding.formLayout.setVisibility(View.VISIBLE);
+                            wkVBinding.submitBtn.setVisibility(View.VISIBLE);
                             wkVBinding.realNameEt.setText(json.getString("real_name"));
                             wkVBinding.idCardEt.setText(json.getString("id_card"));
                             wkVBinding.countryNameEt.setText(json.getString("country_name"));
@@ -466,8 +463,8 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
                             backImageUri = null;
                             wkVBinding.frontIv.setImageDrawable(null);
                             wkVBinding.backIv.setImageDrawable(null);
-                            if (wkVBinding.frontHintView != null) wkVBinding.frontHintView.setVisibility(android.view.View.VISIBLE);
-                            if (wkVBinding.backHintView != null) wkVBinding.backHintView.setVisibility(android.view.View.VISIBLE);
+                            if (wkVBinding.frontHintView != null) wkVBinding.frontHintView.setVisibility(View.VISIBLE);
+                            if (wkVBinding.backHintView != null) wkVBinding.backHintView.setVisibility(View.VISIBLE);
                         }
                         applyStatusResult(status);
                     } catch (Exception e) {
@@ -513,8 +510,8 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
         if (wkVBinding.contentLayout != null) {
             wkVBinding.contentLayout.setVisibility(View.GONE);
         }
-        wkVBinding.formLayout.setVisibility(android.view.View.GONE);
-        wkVBinding.statusTv.setVisibility(android.view.View.GONE);
+        wkVBinding.formLayout.setVisibility(View.GONE);
+        wkVBinding.statusTv.setVisibility(View.GONE);
         AppVersionChecker.getInstance().getArticle(redirectArticleId, (code, msg, item) -> postArticleResult(code, msg, item));
     }
 
