@@ -2,20 +2,18 @@ package receipt;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
-
-import res.IdRes;
-import res.LayoutRes;
+import com.chat.uikit.R;
 
 /**
  * One row a reader of the message.
  */
 public class ReceiptAdapter extends BaseQuickAdapter<MessageReceipt, BaseViewHolder> {
     public ReceiptAdapter() {
-        super(LayoutRes.item_receipt);
+        super(R.layout.item_receipt);
     }
 
     @Override
     protected void convert(BaseViewHolder holder, MessageReceipt item) {
-        holder.setText(IdRes.nameTv, item.name);
+        holder.setText(R.id.nameTv, item.name);
     }
 }

@@ -3,9 +3,7 @@ package search;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.chat.base.entity.GlobalMessage;
-
-import res.IdRes;
-import res.LayoutRes;
+import com.chat.uikit.R;
 
 /**
  * One row a message of one member: the sender's name and the message's text.
@@ -16,14 +14,14 @@ public class SearchMemberAdapter extends BaseQuickAdapter<GlobalMessage, BaseVie
     private final String fromAvatar;
 
     public SearchMemberAdapter(String fromName, String fromAvatar) {
-        super(LayoutRes.item_search_member);
+        super(R.layout.item_search_member);
         this.fromName = fromName;
         this.fromAvatar = fromAvatar;
     }
 
     @Override
     protected void convert(BaseViewHolder holder, GlobalMessage item) {
-        holder.setText(IdRes.nameTv, fromName);
-        holder.setText(IdRes.contentTv, item.content);
+        holder.setText(R.id.nameTv, fromName);
+        holder.setText(R.id.contentTv, item.content);
     }
 }

@@ -18,6 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
 
 import com.chat.base.net.OkHttpUtils;
+import com.chat.uikit.R;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -115,7 +116,7 @@ public class ApkDownloader {
     public void installApk(File apkFile) {
         Context context = AppContextHolder.get().getCurrentContext();
         if (context == null || apkFile == null || !apkFile.exists()) {
-            ToastUtil.getInstance().showError(context != null ? context.getString(StringIds.APK_NOT_FOUND) : "APK not found");
+            ToastUtil.getInstance().showError(context != null ? context.getString(R.string.apk_not_found) : "APK not found");
             Logger.log("安装APK", "文件不存在: " + apkFile);
             return;
         }
@@ -124,13 +125,13 @@ public class ApkDownloader {
             waitingPermission = true;
             registerLifecycle();
             openInstallPermissionSettings(context);
-            ToastUtil.getInstance().showError(context.getString(StringIds.INSTALL_PERMISSION));
+            ToastUtil.getInstance().showError(context.getString(R.string.install_permission));
             return;
         }
         try {
             PackageInfo pkgInfo = context.getPackageManager().getPackageArchiveInfo(apkFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
             if (pkgInfo == null) {
-                ToastUtil.getInstance().showError(context.getString(StringIds.APK_INVALID));
+                ToastUtil.getInstance().showError(context.getString(R.string.apk_invalid));
                 return;
             }
             Intent intent;
@@ -151,7 +152,7 @@ public class ApkDownloader {
             context.startActivity(intent);
         } catch (Exception e) {
             Logger.log("安装APK", e.getMessage());
-            ToastUtil.getInstance().showError(context.getString(StringIds.INSTALL_FAILED));
+            ToastUtil.getInstance().showError(context.getString(R.string.install_failed));
         }
     }
 
@@ -188,7 +189,7 @@ public class ApkDownloader {
 
     public void download(@NonNull Context context, @NonNull String version, @NonNull String url, @Nullable DownloadListener listener) {
         if (context == null || TextUtils.isEmpty(version) || TextUtils.isEmpty(url)) {
-            notifyFailure(listener, context != null ? context.getString(StringIds.DOWNLOAD_FAILED) : "download failed");
+            notifyFailure(listener, context != null ? context.getString(R.string.download_failed) : "download failed");
             return;
         }
         this.url = url;
@@ -200,7 +201,7 @@ public class ApkDownloader {
         }
 
         if (downloading) {
-            ToastUtil.getInstance().showError(context.getString(StringIds.DOWNLOADING));
+            ToastUtil.getInstance().showError(context.getString(R.string.downloading));
             return;
         }
 
@@ -263,7 +264,7 @@ public class ApkDownloader {
                 if (call.isCanceled()) return;
                 downloading = false;
                 ApkDownloader.this.call = null;
-                String msg = context.getString(StringIds.DOWNLOAD_FAILED);
+                String msg = context.getString(R.string.download_failed);
                 Logger.log("新版本下载", msg + ": " + e.getMessage());
                 ThreadUtils.post(() -> reportFailure(listener, msg));
             }
@@ -279,7 +280,7 @@ public class ApkDownloader {
                     downloading = false;
                     ApkDownloader.this.call = null;
                     if (body != null) body.close();
-                    String msg = context.getString(StringIds.DOWNLOAD_FAILED);
+                    String msg = context.getString(R.string.download_failed);
                     Logger.log("新版本下载", msg + ", code=" + response.code());
                     ThreadUtils.post(() -> reportHttpFailure(listener, msg));
                     return;
@@ -322,7 +323,7 @@ public class ApkDownloader {
                 } catch (Exception e) {
                     downloading = false;
                     ApkDownloader.this.call = null;
-                    String msg = context.getString(StringIds.DOWNLOAD_FAILED);
+                    String msg = context.getString(R.string.download_failed);
                     Logger.log("新版本下载", msg + ": " + e.getMessage());
                     ThreadUtils.post(() -> reportReadFailure(listener, msg));
                     return;
@@ -340,7 +341,7 @@ public class ApkDownloader {
                     FileUtils.delete(apkFile);
                     FileUtils.delete(tmpFile);
                     FileUtils.delete(getMetaFile(context, version));
-                    String msg = context.getString(StringIds.APK_INVALID);
+                    String msg = context.getString(R.string.apk_invalid);
                     ThreadUtils.post(() -> reportInvalidApk(listener, msg));
                     return;
                 }
@@ -381,7 +382,7 @@ public class ApkDownloader {
             File finalApkFile = apkFile;
             ThreadUtils.post(() -> onLocalReady(listener, finalApkFile));
         } else {
-            String msg = context.getString(StringIds.DOWNLOAD_FAILED);
+            String msg = context.getString(R.string.download_failed);
             ThreadUtils.post(() -> onLocalError(listener, msg));
         }
     }

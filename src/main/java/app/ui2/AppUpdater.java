@@ -9,10 +9,9 @@ import android.widget.Button;
 import androidx.annotation.NonNull;
 
 import com.chat.base.entity.AppVersion;
+import com.chat.uikit.R;
 
 import java.io.File;
-
-import res.StringRes;
 
 /**
  * The app's dialogs: the update offer and a plain confirm dialog.
@@ -36,9 +35,9 @@ public class AppUpdater {
      */
     public void showUpdateDialog(Activity activity, AppVersion version) {
         new AlertDialog.Builder(activity)
-                .setMessage(activity.getString(StringRes.new_version, version.app_version))
-                .setNegativeButton(StringRes.later, null)
-                .setPositiveButton(StringRes.update, (dialog, which) -> download(activity, version))
+                .setMessage(activity.getString(R.string.new_version, version.app_version))
+                .setNegativeButton(R.string.later, null)
+                .setPositiveButton(R.string.update, (dialog, which) -> download(activity, version))
                 .show();
     }
 

@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import app.ui2.ActivityTracker;
 import app.ui2.ToastUtil;
-import res.StringRes;
+import com.chat.uikit.R;
 
 /**
  * Base screen: a title bar above the binding's root, then initPresenter, initView, initListener
@@ -92,7 +92,7 @@ public abstract class WKBaseActivity<VB extends ViewBinding> extends Activity {
         public void show() {
             if (dialog == null) {
                 dialog = new ProgressDialog(WKBaseActivity.this);
-                dialog.setMessage(getString(StringRes.loading));
+                dialog.setMessage(getString(R.string.loading));
                 dialog.setCancelable(false);
             }
             if (!isFinishing()) dialog.show();

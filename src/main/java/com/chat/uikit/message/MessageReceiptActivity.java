@@ -6,14 +6,13 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.chat.base.base.WKBaseActivity;
+import com.chat.uikit.R;
 
 import databinding.ActivityMessageReceiptBinding;
 
 import java.util.ArrayList;
 
 import receipt.ReceiptAdapter;
-
-import res.StringRes;
 
 import app.ui2.ToastUtil;
 
@@ -39,7 +38,7 @@ public class MessageReceiptActivity extends WKBaseActivity<ActivityMessageReceip
     protected void initView() {
         messageId = getIntent().getStringExtra("message_id");
         if (TextUtils.isEmpty(messageId)) {
-            ToastUtil.getInstance().showError(getString(StringRes.failed));
+            ToastUtil.getInstance().showError(getString(R.string.failed));
             finish();
             return;
         }
@@ -69,7 +68,7 @@ public class MessageReceiptActivity extends WKBaseActivity<ActivityMessageReceip
     @Override
     protected void setTitle(TextView titleTv) {
         if (titleTv != null) {
-            titleTv.setText(StringRes.message_receipt);
+            titleTv.setText(R.string.message_receipt);
         }
     }
 
@@ -87,7 +86,7 @@ public class MessageReceiptActivity extends WKBaseActivity<ActivityMessageReceip
             loading = false;
             wkVBinding.loadingView.setVisibility(View.GONE);
             if (status != 200) {
-                ToastUtil.getInstance().showError(getString(StringRes.failed));
+                ToastUtil.getInstance().showError(getString(R.string.failed));
                 updateEmptyView();
                 return;
             }

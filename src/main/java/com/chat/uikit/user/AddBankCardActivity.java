@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.chat.base.base.WKBaseActivity;
 import com.chat.base.config.ApiEndpoints;
 import com.chat.base.net.OkHttpUtils;
+import com.chat.uikit.R;
 
 import java.io.IOException;
 
@@ -22,7 +23,6 @@ import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import res.StringRes;
 
 /**
  * Adds a bank card: POST {base}user/bankcard, then finishes with RESULT_OK.
@@ -37,7 +37,7 @@ public class AddBankCardActivity extends WKBaseActivity<ActivityAddBankCardBindi
 
     @Override
     protected void setTitle(TextView titleTv) {
-        titleTv.setText(StringRes.add_bank_card);
+        titleTv.setText(R.string.add_bank_card);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class AddBankCardActivity extends WKBaseActivity<ActivityAddBankCardBindi
         String cardNo = text(wkVBinding.cardNoEt);
         String holderName = text(wkVBinding.holderNameEt);
         if (TextUtils.isEmpty(bankName) || TextUtils.isEmpty(cardNo) || TextUtils.isEmpty(holderName)) {
-            showToast(getString(StringRes.bank_card_input_empty));
+            showToast(getString(R.string.bank_card_input_empty));
             return;
         }
         JSONObject body = new JSONObject();
@@ -67,7 +67,7 @@ public class AddBankCardActivity extends WKBaseActivity<ActivityAddBankCardBindi
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 runOnUiThread(() -> {
                     wkVBinding.saveButton.setEnabled(true);
-                    showToast(getString(StringRes.network_error));
+                    showToast(getString(R.string.network_error));
                 });
             }
 
@@ -82,7 +82,7 @@ public class AddBankCardActivity extends WKBaseActivity<ActivityAddBankCardBindi
                             msg = JSONObject.parseObject(raw).getString("msg");
                         } catch (Exception ignored) {
                         }
-                        showToast(TextUtils.isEmpty(msg) ? getString(StringRes.failed) : msg);
+                        showToast(TextUtils.isEmpty(msg) ? getString(R.string.failed) : msg);
                         return;
                     }
                     resultCode = RESULT_OK;

@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.chat.base.base.WKBaseActivity;
 import com.chat.base.config.ApiEndpoints;
 import com.chat.base.net.OkHttpUtils;
+import com.chat.uikit.R;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import databinding.ActivityBankCardBinding;
@@ -30,11 +31,6 @@ import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-
-import res.ColorRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
 
 import theme.ThemeColors;
 
@@ -83,7 +79,7 @@ public class BankCardActivity extends WKBaseActivity<ActivityBankCardBinding> {
 
     @Override
     protected void setTitle(TextView titleTv) {
-        titleTv.setText(StringRes.bank_card);
+        titleTv.setText(R.string.bank_card);
     }
 
     @Override
@@ -107,7 +103,7 @@ public class BankCardActivity extends WKBaseActivity<ActivityBankCardBinding> {
         OkHttpUtils.getInstance().getOkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                runOnUiThread(() -> showToast(getString(StringRes.network_error)));
+                runOnUiThread(() -> showToast(getString(R.string.network_error)));
             }
 
             @Override
@@ -142,10 +138,10 @@ public class BankCardActivity extends WKBaseActivity<ActivityBankCardBinding> {
                 String cardId = card.getString("id");
                 // Only an is_default value of exactly 1 counts; a missing field reads as 0.
                 boolean isDefault = card.getIntValue("is_default") == 1;
-                View item = LayoutInflater.from(this).inflate(LayoutRes.item_bank_card, wkVBinding.cardContainer, false);
-                ((TextView) item.findViewById(IdRes.tv_bank_name)).setText(card.getString("bank_name"));
+                View item = LayoutInflater.from(this).inflate(R.layout.item_bank_card, wkVBinding.cardContainer, false);
+                ((TextView) item.findViewById(R.id.tv_bank_name)).setText(card.getString("bank_name"));
                 String cardNo = card.getString("card_no");
-                TextView cardNoView = item.findViewById(IdRes.tv_card_no);
+                TextView cardNoView = item.findViewById(R.id.tv_card_no);
                 // Only the last four digits are shown, e.g. "6222001234567890" becomes "**** ****
                 // **** 7890"; null or four characters or fewer are set as they are.
                 if (cardNo != null && cardNo.length() > 4) {
@@ -153,18 +149,18 @@ public class BankCardActivity extends WKBaseActivity<ActivityBankCardBinding> {
                 } else {
                     cardNoView.setText(cardNo);
                 }
-                ((TextView) item.findViewById(IdRes.tv_holder_name)).setText(card.getString("holder_name"));
-                TextView statusView = item.findViewById(IdRes.tv_reject_reason);
+                ((TextView) item.findViewById(R.id.tv_holder_name)).setText(card.getString("holder_name"));
+                TextView statusView = item.findViewById(R.id.tv_reject_reason);
                 // Only status 2 shows the failure text; every other status hides it.
                 if (card.getIntValue("status") == 2) {
                     statusView.setVisibility(View.VISIBLE);
-                    statusView.setText(getString(StringRes.failed));
+                    statusView.setText(getString(R.string.failed));
                 } else {
                     statusView.setVisibility(View.GONE);
                 }
-                TextView defaultBadge = item.findViewById(IdRes.tv_default_badge);
-                TextView setDefaultButton = item.findViewById(IdRes.tv_set_default);
-                TextView deleteButton = item.findViewById(IdRes.tv_delete);
+                TextView defaultBadge = item.findViewById(R.id.tv_default_badge);
+                TextView setDefaultButton = item.findViewById(R.id.tv_set_default);
+                TextView deleteButton = item.findViewById(R.id.tv_delete);
                 defaultBadge.setVisibility(isDefault ? View.VISIBLE : View.GONE);
                 setDefaultButton.setVisibility(isDefault ? View.GONE : View.VISIBLE);
                 setDefaultButton.setTextColor(ThemeColors.primary);
@@ -196,13 +192,13 @@ public class BankCardActivity extends WKBaseActivity<ActivityBankCardBinding> {
         }
         AppUpdater.getInstance().showConfirmDialog(
                 this,
-                getString(StringRes.delete),
-                getString(StringRes.delete_bank_card_confirm),
+                getString(R.string.delete),
+                getString(R.string.delete_bank_card_confirm),
                 true,
-                getString(StringRes.cancel),
-                getString(StringRes.delete),
+                getString(R.string.cancel),
+                getString(R.string.delete),
                 0,
-                ContextCompat.getColor(this, ColorRes.danger),
+                ContextCompat.getColor(this, R.color.danger),
                 which -> {
                     // Only which == 1 deletes; any other choice does nothing.
                     if (which == 1) {
@@ -220,7 +216,7 @@ public class BankCardActivity extends WKBaseActivity<ActivityBankCardBinding> {
         OkHttpUtils.getInstance().getOkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                runOnUiThread(() -> showToast(getString(StringRes.network_error)));
+                runOnUiThread(() -> showToast(getString(R.string.network_error)));
             }
 
             @Override
@@ -228,7 +224,7 @@ public class BankCardActivity extends WKBaseActivity<ActivityBankCardBinding> {
                 String body = response.body() != null ? response.body().string() : "";
                 runOnUiThread(() -> {
                     if (response.isSuccessful()) {
-                        showToast(getString(StringRes.delete_success));
+                        showToast(getString(R.string.delete_success));
                         // The list is reloaded from the server instead of removing the row
                         // locally, so the default badge stays in step.
                         loadCards();
@@ -252,7 +248,7 @@ public class BankCardActivity extends WKBaseActivity<ActivityBankCardBinding> {
         OkHttpUtils.getInstance().getOkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                runOnUiThread(() -> showToast(getString(StringRes.network_error)));
+                runOnUiThread(() -> showToast(getString(R.string.network_error)));
             }
 
             @Override
@@ -260,7 +256,7 @@ public class BankCardActivity extends WKBaseActivity<ActivityBankCardBinding> {
                 String body = response.body() != null ? response.body().string() : "";
                 runOnUiThread(() -> {
                     if (response.isSuccessful()) {
-                        showToast(getString(StringRes.set_default_success));
+                        showToast(getString(R.string.set_default_success));
                         loadCards();
                     } else {
                         showToast(parseErrorMessage(body));
@@ -288,6 +284,6 @@ public class BankCardActivity extends WKBaseActivity<ActivityBankCardBinding> {
             }
         } catch (Exception ignored) {
         }
-        return getString(StringRes.failed);
+        return getString(R.string.failed);
     }
 }

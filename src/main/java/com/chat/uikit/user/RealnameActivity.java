@@ -15,8 +15,7 @@ import com.chat.base.config.ApiEndpoints;
 import com.chat.base.config.AppConfig;
 import com.chat.base.glide.ImageCompressor;
 import com.chat.base.net.OkHttpUtils;
-
-import res.StringRes;
+import com.chat.uikit.R;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -62,7 +61,7 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
 
     @Override
     protected void setTitle(TextView tvTitle) {
-        tvTitle.setText(StringRes.realname_title);
+        tvTitle.setText(R.string.realname_title);
     }
 
     @Override
@@ -122,7 +121,7 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
             path = FileUtils.getInstance().getPathFromUri(uri);
         }
         if (TextUtils.isEmpty(path)) {
-            showToast(getString(StringRes.image_upload_failed));
+            showToast(getString(R.string.image_upload_failed));
             return;
         }
         // The path and its URI are stored together so resolveImagePath can fall back to the URI at
@@ -194,15 +193,15 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
         String idCard = wkVBinding.idCardEt.getText() != null ? wkVBinding.idCardEt.getText().toString().trim() : "";
 
         if (TextUtils.isEmpty(realName) || TextUtils.isEmpty(idCard)) {
-            showToast(getString(StringRes.realname_input_empty));
+            showToast(getString(R.string.realname_input_empty));
             return;
         }
         if (!IdCardValidator.isValid(idCard)) {
-            showToast(getString(StringRes.realname_id_card_invalid));
+            showToast(getString(R.string.realname_id_card_invalid));
             return;
         }
         if (TextUtils.isEmpty(frontImagePath) || TextUtils.isEmpty(backImagePath)) {
-            showToast(getString(StringRes.realname_image_empty));
+            showToast(getString(R.string.realname_image_empty));
             return;
         }
 
@@ -211,7 +210,7 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
         // Both images must resolve before the loading popup is shown, so this early exit needs no
         // dismiss.
         if (TextUtils.isEmpty(resolvedFront) || TextUtils.isEmpty(resolvedBack)) {
-            showToast(getString(StringRes.image_upload_failed));
+            showToast(getString(R.string.image_upload_failed));
             return;
         }
 
@@ -283,7 +282,7 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
         // submit is closed here and no upload starts.
         if (TextUtils.isEmpty(remoteUrls[0]) || TextUtils.isEmpty(remoteUrls[1])) {
             loadingPopup.dismiss();
-            showToast(getString(StringRes.image_upload_failed));
+            showToast(getString(R.string.image_upload_failed));
             return;
         }
 
@@ -342,7 +341,7 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
             public void onFailure(Call call, IOException e) {
                 runOnUiThread(() -> {
                     loadingPopup.dismiss();
-                    showToast(getString(StringRes.network_error));
+                    showToast(getString(R.string.network_error));
                 });
             }
 
@@ -354,7 +353,7 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
                 runOnUiThread(() -> {
                     loadingPopup.dismiss();
                     if (response.isSuccessful()) {
-                        showToast(getString(StringRes.realname_submitted));
+                        showToast(getString(R.string.realname_submitted));
                         // Re-fetching the status after a successful submit switches the screen to
                         // the reviewing state.
                         fetchRealnameStatus();
@@ -363,9 +362,9 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
                             JSONObject jsonObj = JSON.parseObject(resStr);
                             // On an HTTP error the server's "msg" is shown. A body that is not
                             // JSON, or has no "msg", falls back to the generic message.
-                            showToast(jsonObj != null && jsonObj.getString("msg") != null ? jsonObj.getString("msg") : getString(StringRes.request_failed));
+                            showToast(jsonObj != null && jsonObj.getString("msg") != null ? jsonObj.getString("msg") : getString(R.string.request_failed));
                         } catch (Exception e) {
-                            showToast(getString(StringRes.request_failed));
+                            showToast(getString(R.string.request_failed));
                         }
                     }
                 });
@@ -383,10 +382,10 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
             @Override
             public void onFailure(Call call, IOException e) {
                 runOnUiThread(() -> {
-                    showToast(getString(StringRes.network_error));
+                    showToast(getString(R.string.network_error));
                     if (wkVBinding != null) {
                         wkVBinding.statusTv.setVisibility(View.VISIBLE);
-                        wkVBinding.statusTv.setText(getString(StringRes.realname_not_submitted));
+                        wkVBinding.statusTv.setText(getString(R.string.realname_not_submitted));
                         wkVBinding.formLayout.setVisibility(View.VISIBLE);
                         wkVBinding.submitBtn.setVisibility(View.VISIBLE);
                     }
@@ -401,7 +400,7 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
                     try {
                         if (!response.isSuccessful()) {
                             wkVBinding.statusTv.setVisibility(View.VISIBLE);
-                            wkVBinding.statusTv.setText(getString(StringRes.realname_not_submitted));
+                            wkVBinding.statusTv.setText(getString(R.string.realname_not_submitted));
                             wkVBinding.formLayout.setVisibility(View.VISIBLE);
                             wkVBinding.submitBtn.setVisibility(View.VISIBLE);
                             applyStatusResult(-1);
@@ -420,12 +419,12 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
                         int status = json.getIntValue("status");
                         wkVBinding.statusTv.setVisibility(View.VISIBLE);
                         if (status == -1) {
-                            wkVBinding.statusTv.setText(getString(StringRes.realname_not_submitted));
+                            wkVBinding.statusTv.setText(getString(R.string.realname_not_submitted));
                             wkVBinding.formLayout.setVisibility(View.VISIBLE);
                             wkVBinding.submitBtn.setVisibility(View.VISIBLE);
                         } else if (status == 0) {
                             wkVBinding.formLayout.setVisibility(View.GONE);
-                            wkVBinding.statusTv.setText(getString(StringRes.realname_reviewing) + "\n" + getString(StringRes.realname_submitted));
+                            wkVBinding.statusTv.setText(getString(R.string.realname_reviewing) + "\n" + getString(R.string.realname_submitted));
                         } else if (status == 1) {
                             wkVBinding.formLayout.setVisibility(View.GONE);
                             String realName = json.getString("real_name");
@@ -437,7 +436,7 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
                             if (!TextUtils.isEmpty(idCardNo) && idCardNo.length() > 8) {
                                 idCardNo = idCardNo.substring(0, 4) + "**********" + idCardNo.substring(idCardNo.length() - 4);
                             }
-                            wkVBinding.statusTv.setText(getString(StringRes.realname_verified)
+                            wkVBinding.statusTv.setText(getString(R.string.realname_verified)
                                     + (realName != null ? "\n" + realName : "")
                                     + (idCardNo != null ? "\n" + idCardNo : ""));
                         } else {
@@ -448,7 +447,7 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
                             wkVBinding.countryNameEt.setText(json.getString("country_name"));
                             wkVBinding.addressEt.setText(json.getString("address"));
                             String rejectReason = json.getString("audit_remark");
-                            String rejectMsg = getString(StringRes.realname_rejected);
+                            String rejectMsg = getString(R.string.realname_rejected);
                             if (!TextUtils.isEmpty(rejectReason)) {
                                 rejectMsg += "\n拒绝原因：" + rejectReason;
                             }
@@ -604,7 +603,7 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
                 if (TextUtils.isEmpty(path)) {
                     failed.set(true);
                     loadingPopup.dismiss();
-                    showToast(getString(StringRes.image_upload_failed));
+                    showToast(getString(R.string.image_upload_failed));
                     return;
                 }
                 remoteUrls[0] = path;
@@ -617,7 +616,7 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
             runOnUiThread(() -> {
                 failed.set(true);
                 loadingPopup.dismiss();
-                showToast(result.remark != null ? result.remark : getString(StringRes.image_upload_failed));
+                showToast(result.remark != null ? result.remark : getString(R.string.image_upload_failed));
             });
         }
     }
@@ -644,7 +643,7 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
                 if (TextUtils.isEmpty(path)) {
                     failed.set(true);
                     loadingPopup.dismiss();
-                    showToast(getString(StringRes.image_upload_failed));
+                    showToast(getString(R.string.image_upload_failed));
                     return;
                 }
                 remoteUrls[1] = path;
@@ -657,7 +656,7 @@ public class RealnameActivity extends WKBaseActivity<ActivityRealnameBinding> {
             runOnUiThread(() -> {
                 failed.set(true);
                 loadingPopup.dismiss();
-                showToast(result.remark != null ? result.remark : getString(StringRes.image_upload_failed));
+                showToast(result.remark != null ? result.remark : getString(R.string.image_upload_failed));
             });
         }
     }

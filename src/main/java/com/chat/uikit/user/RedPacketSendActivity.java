@@ -20,8 +20,7 @@ import com.chat.base.config.ApiEndpoints;
 import com.chat.base.config.AppConfig;
 import com.chat.base.entity.WKAPPConfig;
 import com.chat.base.net.OkHttpUtils;
-
-import res.StringRes;
+import com.chat.uikit.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -80,7 +79,7 @@ public class RedPacketSendActivity extends WKBaseActivity<RedPacketSendBinding> 
 
     @Override
     protected void setTitle(TextView tvTitle) {
-        tvTitle.setText(StringRes.sendRedPacketTitle);
+        tvTitle.setText(R.string.sendRedPacketTitle);
     }
 
     @Override
@@ -109,7 +108,7 @@ public class RedPacketSendActivity extends WKBaseActivity<RedPacketSendBinding> 
 
     private void onConfigChanged(int type, String id, WKAPPConfig config) {
         // getMaxCount reads the app config, so the hint is set only once config is available.
-        wkVBinding.countInput.setHint(getString(StringRes.countRangeHint, getMaxCount()));
+        wkVBinding.countInput.setHint(getString(R.string.countRangeHint, getMaxCount()));
         loadWalletTypes();
     }
 
@@ -121,7 +120,7 @@ public class RedPacketSendActivity extends WKBaseActivity<RedPacketSendBinding> 
         OkHttpUtils.getInstance().getOkHttpClient().newCall(req).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                postToUi(() -> showToast(getString(StringRes.networkError)));
+                postToUi(() -> showToast(getString(R.string.networkError)));
             }
 
             @Override
@@ -162,7 +161,7 @@ public class RedPacketSendActivity extends WKBaseActivity<RedPacketSendBinding> 
         OkHttpUtils.getInstance().getOkHttpClient().newCall(req).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                postToUi(() -> showToast(getString(StringRes.networkError)));
+                postToUi(() -> showToast(getString(R.string.networkError)));
             }
 
             @Override
@@ -246,7 +245,7 @@ public class RedPacketSendActivity extends WKBaseActivity<RedPacketSendBinding> 
         leftBox.addView(name);
 
         TextView subtitle = new TextView(this);
-        subtitle.setText(StringRes.walletItemSubtitle);
+        subtitle.setText(R.string.walletItemSubtitle);
         subtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         subtitle.setTextColor(0xFFB0897A);
         LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(
@@ -323,12 +322,12 @@ public class RedPacketSendActivity extends WKBaseActivity<RedPacketSendBinding> 
 
         // 1. 校验渠道
         if (TextUtils.isEmpty(channelId)) {
-            showToast(getString(StringRes.defaultError));
+            showToast(getString(R.string.defaultError));
             return;
         }
         // selectedIndex stays -1 until a non-empty list has been rendered.
         if (selectedIndex < 0 || wallets.isEmpty()) {
-            showToast(getString(StringRes.selectWallet));
+            showToast(getString(R.string.selectWallet));
             return;
         }
 
@@ -338,7 +337,7 @@ public class RedPacketSendActivity extends WKBaseActivity<RedPacketSendBinding> 
         Editable amountEdit = wkVBinding.amountInput.getText();
         String amountStr = amountEdit != null ? wkVBinding.amountInput.getText().toString().trim() : "";
         if (TextUtils.isEmpty(amountStr)) {
-            showToast(getString(StringRes.invalidAmount));
+            showToast(getString(R.string.invalidAmount));
             return;
         }
         double amountValue;
@@ -347,11 +346,11 @@ public class RedPacketSendActivity extends WKBaseActivity<RedPacketSendBinding> 
             // check.
             amountValue = Double.parseDouble(amountStr);
         } catch (NumberFormatException e) {
-            showToast(getString(StringRes.invalidAmount));
+            showToast(getString(R.string.invalidAmount));
             return;
         }
         if (amountValue <= 0.0) {
-            showToast(getString(StringRes.invalidAmount));
+            showToast(getString(R.string.invalidAmount));
             return;
         }
 
@@ -365,7 +364,7 @@ public class RedPacketSendActivity extends WKBaseActivity<RedPacketSendBinding> 
         // With the default 2000 and scale 2, the limit is 200000 smallest units.
         long maxAmount = getMaxAmount(decimalScale);
         if (totalAmount < 1 || totalAmount > maxAmount) {
-            showToast(getString(StringRes.amountOutOfRange));
+            showToast(getString(R.string.amountOutOfRange));
             return;
         }
 
@@ -373,7 +372,7 @@ public class RedPacketSendActivity extends WKBaseActivity<RedPacketSendBinding> 
         // Balance is in the same smallest units. A missing balance reads as 0, so any amount is
         // refused.
         if (totalAmount > balance) {
-            showToast(getString(StringRes.insufficientBalance));
+            showToast(getString(R.string.insufficientBalance));
             return;
         }
 
@@ -386,7 +385,7 @@ public class RedPacketSendActivity extends WKBaseActivity<RedPacketSendBinding> 
             try {
                 count = Integer.parseInt(countStr);
             } catch (NumberFormatException e) {
-                showToast(getString(StringRes.countRangeHint, getMaxCount()));
+                showToast(getString(R.string.countRangeHint, getMaxCount()));
                 return;
             }
             packetType = wkVBinding.packetTypeSwitch.isChecked() ? 2 : 1;
@@ -396,20 +395,20 @@ public class RedPacketSendActivity extends WKBaseActivity<RedPacketSendBinding> 
         }
 
         if (count < 1 || count > getMaxCount()) {
-            showToast(getString(StringRes.countRangeHint, getMaxCount()));
+            showToast(getString(R.string.countRangeHint, getMaxCount()));
             return;
         }
         // Each share needs at least one smallest unit. For example, 5 units over 6 shares is
         // refused.
         if (totalAmount < count) { // 每份至少 1 个最小单位
-            showToast(getString(StringRes.amountTooSmallForCount));
+            showToast(getString(R.string.amountTooSmallForCount));
             return;
         }
 
         // 4. 祝福语：空时用默认值
         String blessing = "";
         if (wkVBinding.blessingInput.getText() != null) blessing = wkVBinding.blessingInput.getText().toString().trim();
-        if (TextUtils.isEmpty(blessing)) blessing = getString(StringRes.defaultBlessing);
+        if (TextUtils.isEmpty(blessing)) blessing = getString(R.string.defaultBlessing);
 
         // 5. 组装请求体
         JSONObject body = new JSONObject();
@@ -438,7 +437,7 @@ public class RedPacketSendActivity extends WKBaseActivity<RedPacketSendBinding> 
                 postToUi(() -> {
                     sending = false;
                     wkVBinding.sendButton.setEnabled(true);
-                    showToast(getString(StringRes.networkError));
+                    showToast(getString(R.string.networkError));
                 });
             }
 
@@ -455,7 +454,7 @@ public class RedPacketSendActivity extends WKBaseActivity<RedPacketSendBinding> 
                         return;
                     }
                     // 成功：toast 后直接关闭页面
-                    showToast(getString(StringRes.sendSuccess));
+                    showToast(getString(R.string.sendSuccess));
                     // The page closes only on a 2xx status. Error statuses keep it open for retry.
                     finish();
                 });
@@ -463,7 +462,7 @@ public class RedPacketSendActivity extends WKBaseActivity<RedPacketSendBinding> 
         });
     }
 
-    /** 解析错误响应，优先取 {@code msg} 字段，其次 {@code message}，都缺失时兜底 {@code StringRes.defaultError}。 */
+    /** 解析错误响应，优先取 {@code msg} 字段，其次 {@code message}，都缺失时兜底 {@code R.string.defaultError}。 */
     private String extractErrorMessage(String raw) {
         try {
             // An empty or non-JSON body falls through to the default error text.
@@ -475,7 +474,7 @@ public class RedPacketSendActivity extends WKBaseActivity<RedPacketSendBinding> 
             }
         } catch (Exception ignore) {
         }
-        return getString(StringRes.defaultError);
+        return getString(R.string.defaultError);
     }
 
     // ──────────────────── 工具方法 ────────────────────

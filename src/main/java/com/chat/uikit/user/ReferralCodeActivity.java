@@ -10,9 +10,7 @@ import androidx.core.content.ContextCompat;
 
 import com.chat.base.base.WKBaseActivity;
 import com.chat.base.config.AppConfig;
-
-import res.ColorRes;
-import res.StringRes;
+import com.chat.uikit.R;
 
 import app.ui2.ToastUtil;
 
@@ -36,7 +34,7 @@ public class ReferralCodeActivity extends WKBaseActivity<ReferralCodeBinding> {
 
     @Override
     protected void setTitle(TextView tvTitle) {
-        tvTitle.setText(StringRes.referralCodeTitle);
+        tvTitle.setText(R.string.referralCodeTitle);
     }
 
     @Override
@@ -46,8 +44,8 @@ public class ReferralCodeActivity extends WKBaseActivity<ReferralCodeBinding> {
         // Requires getUserInfo() to be non-null when the page opens.
         String code = AppConfig.getInstance().getUserInfo().referralCode;
         if (TextUtils.isEmpty(code)) {
-            wkVBinding.codeText.setText(StringRes.noReferralCode);
-            wkVBinding.codeText.setTextColor(ContextCompat.getColor(this, ColorRes.placeholderText));
+            wkVBinding.codeText.setText(R.string.noReferralCode);
+            wkVBinding.codeText.setTextColor(ContextCompat.getColor(this, R.color.placeholderText));
         } else {
             wkVBinding.codeText.setText(code);
             wkVBinding.codeText.setTextColor(ThemeColors.primary);
@@ -63,7 +61,7 @@ public class ReferralCodeActivity extends WKBaseActivity<ReferralCodeBinding> {
         // The code is re-read on click instead of cached from initView.
         String code = AppConfig.getInstance().getUserInfo().referralCode;
         if (TextUtils.isEmpty(code)) {
-            ToastUtil.getInstance().showError(getString(StringRes.noReferralCode));
+            ToastUtil.getInstance().showError(getString(R.string.noReferralCode));
             return;
         }
         ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -71,7 +69,7 @@ public class ReferralCodeActivity extends WKBaseActivity<ReferralCodeBinding> {
         if (cm != null) {
             // "referral_code" is only the clip's label. The copied text is the code itself.
             cm.setPrimaryClip(ClipData.newPlainText("referral_code", code));
-            ToastUtil.getInstance().showInfo(getString(StringRes.referralCodeCopied));
+            ToastUtil.getInstance().showInfo(getString(R.string.referralCodeCopied));
         }
     }
 }

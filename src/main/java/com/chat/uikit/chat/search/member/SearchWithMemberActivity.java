@@ -9,6 +9,7 @@ import com.chat.base.base.WKBaseActivity;
 import com.chat.base.entity.GlobalMessage;
 import com.chat.base.entity.GlobalSearch;
 import com.chat.base.entity.GlobalSearchReq;
+import com.chat.uikit.R;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 import com.xinbida.wukongim.WKIM;
@@ -26,8 +27,6 @@ import java.util.ArrayList;
 import kotlin.Unit;
 
 import repository.SearchRepository;
-
-import res.StringRes;
 
 import search.SearchMemberAdapter;
 
@@ -159,6 +158,6 @@ public class SearchWithMemberActivity extends WKBaseActivity<ActivitySearchWithM
 
     @Override
     protected void setTitle(TextView titleTv) {
-        titleTv.setText(StringRes.search_member_messages);
+        titleTv.setText(R.string.search_member_messages);
     }
 }
