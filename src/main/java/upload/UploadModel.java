@@ -94,7 +94,7 @@ public class UploadModel extends WKBaseModel {
             }
             long size = 0;
             if (filePath != null) {
-                java.io.File f = new java.io.File(filePath);
+                File f = new File(filePath);
                 if (f.exists()) {
                     size = f.length();
                 }
@@ -111,13 +111,13 @@ public class UploadModel extends WKBaseModel {
      * One POST attempt. attempt, startMs and codes carry over across retries; codes gathers every
      * failure code, e.g. "503,503,429,500" after four failures.
      */
-    private void upload2(final String uploadType, final String filePath, final Object tag, final UploadListener uploadListener, final int attempt, final long startMs, final StringBuilder codes) {
-        final MediaType mediaType = MediaType.Companion.parse("multipart/form-data");
+    private void uploadAttempt(final String uploadType, final String filePath, final Object tag, final UploadListener uploadListener, final int attempt, final long startMs, final StringBuilder codes) {
+        final MediaType mediaType = MediaType.parse("multipart/form-data");
         File file = new File(filePath);
-        final RequestBody requestBody = RequestBody.Companion.create(file, mediaType);
+        final RequestBody requestBody = RequestBody.create(file, mediaType);
         // Wraps the body so progress is reported against tag.
-        ProgressRequestBody ProgressRequestBody = new ProgressRequestBody(requestBody, tag);
-        final MultipartBody.Part fileBody = MultipartBody.Part.createFormData("file", file.getName(), ProgressRequestBody);
+        ProgressRequestBody progressBody = new ProgressRequestBody(requestBody, tag);
+        final MultipartBody.Part fileBody = MultipartBody.Part.createFormData("file", file.getName(), progressBody);
         request(RetrofitUtils.getInstance().createUploadService(UploadService.class).upload(uploadType, fileBody), new RequestResultListener<UploadResultEntity>() {
             @Override
             public void onSuccess(UploadResultEntity result) {
@@ -133,7 +133,7 @@ public class UploadModel extends WKBaseModel {
             }
 
             @Override
-            public void onFail(int i, String s) {
+            public void onFail(int code, String msg) {
                 // The captured error is looked up by the path query parameter of the upload URL.
                 String path = parsePathParam(uploadType);
                 String err = UploadErrorCapture.getError(path);
@@ -141,14 +141,14 @@ public class UploadModel extends WKBaseModel {
                 if (codes.length() > 0) {
                     codes.append(',');
                 }
-                codes.append(i);
+                codes.append(code);
                 int nextAttempt = attempt + 1;
                 // 首次上传失败后最多重试 3 次，指数退避
-                if (nextAttempt < 4 && isRetryableStatus(i)) {
+                if (nextAttempt < 4 && isRetryableStatus(code)) {
                     // nextAttempt 1, 2 and 3 wait 1000, 2000 and 4000 ms. Attempt 4 is never
                     // scheduled, so at most four requests are sent.
                     long delay = computeRetryDelay(nextAttempt);
-                    Logger.log("upload retry attempt=" + nextAttempt + "/3 delay=" + delay + "ms code=" + i + " msg=" + s + " file=" + filePath);
+                    Logger.log("upload retry attempt=" + nextAttempt + "/3 delay=" + delay + "ms code=" + code + " msg=" + msg + " file=" + filePath);
                     // The same codes builder and startMs are passed on so the final report covers
                     // all attempts.
                     ThreadUtils.postDelayed(() -> retryUpload(UploadModel.this, uploadType, filePath, tag, uploadListener, nextAttempt, startMs, codes), delay);
@@ -157,8 +157,7 @@ public class UploadModel extends WKBaseModel {
                 // Sent once, only when retries are used up or the code is not retryable.
                 reportUploadFailure("post", path, filePath, codes.toString(), err, startMs);
                 if (tag != null) {
-                    String msg = s != null ? s : "upload failed";
-                    UploadTaskManager.Companion.getInstance().onFail(tag, msg);
+                    UploadTaskManager.Companion.getInstance().onFail(tag, msg != null ? msg : "upload failed");
                 }
                 if (uploadListener != null) {
                     uploadListener.onFailure2();
@@ -188,7 +187,7 @@ public class UploadModel extends WKBaseModel {
      */
     public void uploadFile(String uploadType, String filePath, final Object tag, final UploadListener uploadListener) {
         // Each call starts a fresh attempt counter, timer and code list.
-        upload2(uploadType, filePath, tag, uploadListener, 0, System.currentTimeMillis(), new StringBuilder());
+        uploadAttempt(uploadType, filePath, tag, uploadListener, 0, System.currentTimeMillis(), new StringBuilder());
     }
 
     /**
@@ -207,9 +206,9 @@ public class UploadModel extends WKBaseModel {
         String path = "/" + bgType + "/" + folder + "/" + IdGenerator.getInstance().nextId() + "." + suffix;
         // Slashes stay literal; other reserved characters are percent-encoded so the path stays
         // one query value.
-        String path2 = android.net.Uri.encode(path, "/");
+        String encodedPath = android.net.Uri.encode(path, "/");
         final long startMs = System.currentTimeMillis();
-        request(createService(ApiService.class).getUploadFileUrl(ApiEndpoints.baseUrl + "file/upload?type=chat&path=" + path2), new RequestResultListener<UploadFileUrl>() {
+        request(createService(ApiService.class).getUploadFileUrl(ApiEndpoints.baseUrl + "file/upload?type=chat&path=" + encodedPath), new RequestResultListener<UploadFileUrl>() {
             @Override
             public void onSuccess(UploadFileUrl uploadFileUrl) {
                 String url = uploadFileUrl != null ? uploadFileUrl.url : null;
@@ -223,8 +222,8 @@ public class UploadModel extends WKBaseModel {
             }
 
             @Override
-            public void onFail(int i, String s) {
-                reportUploadFailure("get_url", path, filePath, String.valueOf(i), UploadErrorCapture.getError(path), startMs);
+            public void onFail(int code, String msg) {
+                reportUploadFailure("get_url", path, filePath, String.valueOf(code), UploadErrorCapture.getError(path), startMs);
                 listener.onResult(null, path);
             }
         });
@@ -252,7 +251,7 @@ public class UploadModel extends WKBaseModel {
                     }
                     // Unlike requestUploadUrl, failures on this route send no telemetry.
                     @Override
-                    public void onFail(int i, String s) {
+                    public void onFail(int code, String msg) {
                         listener.onResult(null, normalizedPath);
                     }
                 });
@@ -263,12 +262,12 @@ public class UploadModel extends WKBaseModel {
      *
      * @param url         presigned PUT url
      * @param filePath    本地文件绝对路径
-     * @param path2       成功时回调的对象路径
+     * @param objectPath  成功时回调的对象路径
      * @param contentType 文件类型，为空时用 application/octet-stream
      * @param tag         任务标签
      * @param listener    回调监听
      */
-    public void putToPresignedUrl(String url, String filePath, final String path2, String contentType, final Object tag, final UploadListener listener) {
+    public void putToPresignedUrl(String url, String filePath, final String objectPath, String contentType, final Object tag, final UploadListener listener) {
         // A missing url or file path fails at once, with no telemetry.
         if (url == null || url.isEmpty() || filePath == null || filePath.isEmpty()) {
             if (listener != null) listener.onFailure2();
@@ -284,8 +283,8 @@ public class UploadModel extends WKBaseModel {
         // Taken before sending so the metrics report the size that was sent.
         final long fileSize = f.length();
         String mime = (contentType != null && !contentType.isEmpty()) ? contentType : "application/octet-stream";
-        MediaType mt = MediaType.Companion.parse(mime);
-        RequestBody fileBody = RequestBody.Companion.create(f, mt);
+        MediaType mt = MediaType.parse(mime);
+        RequestBody fileBody = RequestBody.create(f, mt);
         ProgressRequestBody progress = new ProgressRequestBody(fileBody, tag);
         Request req = new Request.Builder()
                 .url(url)
@@ -328,11 +327,11 @@ public class UploadModel extends WKBaseModel {
                 if (code >= 200 && code < 300) {
                     UploadMetrics.reportPresign("presign_put_ok", code, fileSize, ms);
                     ThreadUtils.post(() -> {
-                        // As on the POST route, the task manager needs both tag and path2.
-                        if (tag != null && path2 != null) {
-                            UploadTaskManager.Companion.getInstance().onSuccess(tag, path2);
+                        // As on the POST route, the task manager needs both tag and objectPath.
+                        if (tag != null && objectPath != null) {
+                            UploadTaskManager.Companion.getInstance().onSuccess(tag, objectPath);
                         }
-                        if (listener != null) listener.onSuccess2(path2);
+                        if (listener != null) listener.onSuccess2(objectPath);
                     });
                 } else {
                     Logger.log("presignedPut http " + code + " body=" + bodySnippet);
@@ -452,7 +451,7 @@ public class UploadModel extends WKBaseModel {
      * start the next attempt.
      */
     static void retryUpload(UploadModel m, String uploadType, String filePath, Object tag, UploadListener uploadListener, int attempt, long startMs, StringBuilder codes) {
-        m.upload2(uploadType, filePath, tag, uploadListener, attempt, startMs, codes);
+        m.uploadAttempt(uploadType, filePath, tag, uploadListener, attempt, startMs, codes);
     }
 
     static String extractPathParam(String uploadType) {
